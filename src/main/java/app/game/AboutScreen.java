@@ -3,7 +3,6 @@ package app.game;
 import java.util.Vector;
 
 import J2ME.CanvasListener;
-import core.MainCanvas;
 import util.TextResource;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -20,7 +19,7 @@ public class AboutScreen implements CanvasListener {
 	Vector items;
 	int scrollOffset;
 	int itemCount;
-	Font font = Fonts.menu;
+	Font font = GameConstants.MENU_FONT;
 	int lineHeight = font.getHeight();
 	int visibleLines;
 	boolean needsScrollbar;
@@ -53,7 +52,7 @@ public class AboutScreen implements CanvasListener {
 
 		switch (key) {
 			case -7:
-				MainCanvas.setState(3);
+				GameController.instance.switchScene(3);
 				break;
 			case -4:
 			case -2:
@@ -107,7 +106,7 @@ public class AboutScreen implements CanvasListener {
 		// Anchor 8 is Graphics.RIGHT, so the label's bottom-right corner sits at 238, 318.
 		g.drawString("返回", 238, 318, 8 | Graphics.BOTTOM	);
 		
-		MainCanvas.drawBorder(g, 1, 1, 240, 320);
+		GameController.instance.paint(g, 1, 1, 240, 320);
 		for (int i = 0; i < visibleLines; i++) {
 			if (i < itemCount) {
 				g.drawString((String) items.elementAt(scrollOffset + i), 20,

@@ -27,6 +27,11 @@ public class GameController {
     MyMIDlet midlet;
     public MusicPlayer music;
     public boolean musicEnabled;
+    // 设置界面写入, GameScreen 读取: 难度 (0=难, 1=中, 2=易, 与默认存档 "010" 一致), 方格显示 (0=开, 1=关)
+    public int speedLevel = 1;
+    public int gridMode;
+    // 由游戏暂停菜单打开设置时置位, 设置保存后返回游戏
+    public boolean fromGame;
     public SaveStorage saveStore;
     
     // 游戏资源容器

@@ -315,7 +315,7 @@ public class GameScreen implements CanvasListener {
             switch(key)
             {
             case -7: 
-                GameController.instance.switchScreen(3);
+                GameController.instance.switchScene(3);
                 break;
     
             // Custom levels are numbered selectedLevel + 50 and skip the unlock check. A system
@@ -557,7 +557,7 @@ public class GameScreen implements CanvasListener {
             case 53: 
                 this.endImages = null;
                 this.winStep = 0;
-                GameController.instance.switchScreen(3);
+                GameController.instance.switchScene(3);
                 break;
             }
             break;
@@ -654,7 +654,7 @@ public class GameScreen implements CanvasListener {
                         transitionRunning = false;
                         setState(3);
                         // Only the full-row target is passed half a cell above its clip.
-                        board.applyItem(clipX, clipY - cellSize / 2, clipWidth, clipHeight, transitionDir);
+                        board.removeInRect(clipX, clipY - cellSize / 2, clipWidth, clipHeight, transitionDir);
                         transitionActive = false;
                         transitionType = -1;
                     } else {
@@ -697,7 +697,7 @@ public class GameScreen implements CanvasListener {
                     if (transitionType == 5) {
                         bonusVisible = true;
                         transitionRunning = false;
-                        board.applyItem(clipX, clipY, clipWidth, clipHeight, transitionDir);
+                        board.removeInRect(clipX, clipY, clipWidth, clipHeight, transitionDir);
                         setState(3);
                         transitionActive = false;
                         transitionType = -1;
@@ -739,7 +739,7 @@ public class GameScreen implements CanvasListener {
                     if (transitionType == 5) {
                         bonusVisible = true;
                         transitionRunning = false;
-                        board.applyItem(clipX, clipY, clipWidth, clipHeight, transitionDir);
+                        board.removeInRect(clipX, clipY, clipWidth, clipHeight, transitionDir);
                         setState(3);
                         transitionActive = false;
                         transitionType = -1;
@@ -808,7 +808,7 @@ public class GameScreen implements CanvasListener {
                     // The single-cell target never sets bonusVisible, so no flash follows it.
                     if (transitionType == 5) {
                         transitionRunning = false;
-                        board.applyItem(clipX, clipY, clipWidth, clipHeight, transitionDir);
+                        board.removeInRect(clipX, clipY, clipWidth, clipHeight, transitionDir);
                         setState(3);
                         transitionActive = false;
                         transitionType = -1;
@@ -876,7 +876,7 @@ public class GameScreen implements CanvasListener {
                 case 4:
                     if (transitionType == 5) {
                         transitionRunning = false;
-                        board.applyItem(boardX, boardY + (rowCount - 2) * cellSize, boardWidth, cellSize * 2, transitionDir);
+                        board.removeInRect(boardX, boardY + (rowCount - 2) * cellSize, boardWidth, cellSize * 2, transitionDir);
                         setState(3);
                     }
                     transitionType = -1;
@@ -1148,7 +1148,7 @@ public class GameScreen implements CanvasListener {
                 if (keyPressedNow && rotateHeld != 0) {
                     popupX = screenHeight;
                     this.setState(STATE_PAUSE);
-                    GameController.instance.audio.stop(0);
+                    GameController.instance.music.stop(0);
                 }
                 break;
 
@@ -1271,8 +1271,8 @@ public class GameScreen implements CanvasListener {
             } else {
                 popupMenuActive = false;
                 try {
-                    if (GameController.instance.soundOn) {
-                        GameController.instance.audio.play("/music/menu.mid", 0, 1);
+                    if (GameController.instance.musicEnabled) {
+                        GameController.instance.music.play("/music/menu.mid", 0, 1);
                     }
                 } catch (Exception e) {
                 }
@@ -1280,10 +1280,10 @@ public class GameScreen implements CanvasListener {
                     this.setState(STATE_PLAY);
                 } else if (menuIndex == 1) {
                     GameController.instance.fromGame = true;
-                    GameController.instance.switchScreen(9);
+                    GameController.instance.switchScene(9);
                     this.setState(STATE_PLAY);
                 } else if (menuIndex == 2) {
-                    GameController.instance.switchScreen(3);
+                    GameController.instance.switchScene(3);
                 }
             }
         }
@@ -1928,7 +1928,7 @@ public class GameScreen implements CanvasListener {
         g.setColor(423424);
         g.fillRect(0, 0, screenHeight, screenWidth);
 
-        g.drawImage(GameController.instance.background, 0, 0, 20);
+        g.drawImage(GameController.instance.backgroundImage, 0, 0, 20);
     }
 
     /**
@@ -1941,7 +1941,7 @@ public class GameScreen implements CanvasListener {
             popupX = 60;
             this.setState(STATE_PAUSE);
         }
-        GameController.instance.audio.stop(0);
+        GameController.instance.music.stop(0);
     }
 
     /**
@@ -2085,7 +2085,7 @@ public class GameScreen implements CanvasListener {
             gridRenderer = new ImageGridLoader();
         }
         gridRenderer.init(titleWidth, titleHeight, boardHeight, boardHeight, cellSize, blockRowCount, blockKinds, blockImages);
-        gridRenderer.size();
+        gridRenderer.generateBoard();
         loadingProgress = -1;
     }
 
@@ -2448,24 +2448,24 @@ public class GameScreen implements CanvasListener {
         // visibleRows is how many text lines fit below y 175, e.g. 8 with a 13 px font.
         visibleRows = (screenWidth - 175 - 30) / this.fontHeight;
         g.setFont(font);
-        g.drawImage(GameController.instance.menuImages[12], 0, 0, 20);
+        g.drawImage(GameController.instance.selectorImages[12], 0, 0, 20);
 
         g.setColor(228, 156, 26);
         g.fillRect(13, 39, screenHeight - 26, screenWidth - 39 - 178);
-        g.drawImage(GameController.instance.menuImages[8], screenHeight / 2, 5, 17);
+        g.drawImage(GameController.instance.selectorImages[8], screenHeight / 2, 5, 17);
 
         if (selectedTab == 1 && levelCounts[selectedTab] > 0) {
-            g.drawImage(GameController.instance.menuImages[11], 2, screenWidth - 2, 36);
+            g.drawImage(GameController.instance.selectorImages[11], 2, screenWidth - 2, 36);
         }
         if (selectedTab == 0) {
-            g.drawImage(GameController.instance.menuImages[9], screenHeight / 2, 39, 17);
+            g.drawImage(GameController.instance.selectorImages[9], screenHeight / 2, 39, 17);
         } else {
-            g.drawImage(GameController.instance.menuImages[10], screenHeight / 2, 39, 17);
+            g.drawImage(GameController.instance.selectorImages[10], screenHeight / 2, 39, 17);
         }
         g.setColor(255, 230, 113);
         g.fillRect(13, 70, screenHeight - 26, 70);
-        g.drawImage(GameController.instance.menuImages[0], 17, 105, 3);
-        g.drawImage(GameController.instance.menuImages[1], screenHeight - 19, 105, 3);
+        g.drawImage(GameController.instance.selectorImages[0], 17, 105, 3);
+        g.drawImage(GameController.instance.selectorImages[1], screenHeight - 19, 105, 3);
 
         g.setClip(35, 80, 170, 51);
         // A scroll runs 6 ticks at 10 px each before selectedLevel moves. The selection wraps
@@ -2492,9 +2492,9 @@ public class GameScreen implements CanvasListener {
         // count show image 7, and the rest cycle through images 2 to 6.
         for (int i = -1; i < 4; i++) {
             if (i + 1 > levelCounts[selectedTab]) {
-                g.drawImage(GameController.instance.menuImages[7], 35 + 60 * i - scrollTick * scrollDirection * 10, 80, 20);
+                g.drawImage(GameController.instance.selectorImages[7], 35 + 60 * i - scrollTick * scrollDirection * 10, 80, 20);
             } else {
-                g.drawImage(GameController.instance.menuImages[(i + selectedLevel) % 5 + 2], 35 + 60 * i - scrollTick * scrollDirection * 10, 80, 20);
+                g.drawImage(GameController.instance.selectorImages[(i + selectedLevel) % 5 + 2], 35 + 60 * i - scrollTick * scrollDirection * 10, 80, 20);
             }
         }
         g.setClip(0, 0, screenHeight, screenWidth);
@@ -2559,7 +2559,7 @@ public class GameScreen implements CanvasListener {
         // to -1 or 0, and types 2 to 5 start a change to item popupType - 2, which drawItemBar
         // applies.
         if (popupType >= 0) {
-            g.drawImage(GameController.instance.itemImages[8 + popupType], boardX + boardWidth / 2, popupY, 17);
+            g.drawImage(GameController.instance.djImages[8 + popupType], boardX + boardWidth / 2, popupY, 17);
             popupY -= 5;
             if (popupY < boardY + 10) {
                 if (popupType < 2) {
@@ -2580,9 +2580,9 @@ public class GameScreen implements CanvasListener {
         // an available one.
         for (int i = 0; i < 4; i++) {
             if (useItemActive && useItemIndex == i || itemCounts[i] == 0) {
-                g.drawImage(GameController.instance.itemImages[i], screenHeight - 35, screenWidth - 90 + i * 23, 3);            
+                g.drawImage(GameController.instance.djImages[i], screenHeight - 35, screenWidth - 90 + i * 23, 3);            
             } else {
-                g.drawImage(GameController.instance.itemImages[i + 4], screenHeight - 35, screenWidth - 90 + i * 23, 3);
+                g.drawImage(GameController.instance.djImages[i + 4], screenHeight - 35, screenWidth - 90 + i * 23, 3);
             }
             drawDigits(g, itemCounts[i] + "", -40, boardX + screenHeight - 35 - 5, screenWidth - 90 + i * 23 - 5);
             g.setClip(0, 0, screenHeight, screenWidth);
@@ -2591,7 +2591,7 @@ public class GameScreen implements CanvasListener {
         // to 9; otherwise it takes one, never going below 0.
         if (useItemActive) {
             if (useItemTimer % 10 < 5) {
-                g.drawImage(GameController.instance.itemImages[useItemIndex + 4], screenHeight - 35, screenWidth - 90 + useItemIndex * 23, 3);
+                g.drawImage(GameController.instance.djImages[useItemIndex + 4], screenHeight - 35, screenWidth - 90 + useItemIndex * 23, 3);
             }
             if (useItemTimer < 80) {
                 useItemTimer++;
@@ -2701,8 +2701,8 @@ public class GameScreen implements CanvasListener {
         { 
             try
             {
-                if(GameController.instance.soundOn)
-                    GameController.instance.audio.play("/music/menu.mid", 0, 1);
+                if(GameController.instance.musicEnabled)
+                    GameController.instance.music.play("/music/menu.mid", 0, 1);
             }
             catch(Exception e) { }
         }

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import J2ME.CanvasListener;
-import core.MainCanvas;
 import util.ImageLoader;
 import util.TextResource;
 import javax.microedition.lcdui.Font;
@@ -28,7 +27,7 @@ public class HelpScreen implements CanvasListener {
 	Vector items;
 	int scrollOffset;// 开始绘制项的序号
 	int itemCount;// 总行数
-	Font font = Fonts.menu;
+	Font font = GameConstants.MENU_FONT;
 	int lineHeight = font.getHeight();
 	int visibleLines;// 每页显示行数
 	boolean needsScrollbar;// 需要滚动条
@@ -73,7 +72,7 @@ public class HelpScreen implements CanvasListener {
 
 		switch (key) {
 			case -7:
-				MainCanvas.setState(3);
+				GameController.instance.switchScene(3);
 				break;
 			case -4:
 			case -2:
@@ -140,7 +139,7 @@ public class HelpScreen implements CanvasListener {
 				javax.microedition.lcdui.Font.SIZE_MEDIUM));
 		g.setColor(89, 58, 255);
 		g.drawImage(helpIcon, 120, 3, Graphics.HCENTER | Graphics.TOP);
-		MainCanvas.drawBorder(g, 1, 1, 240, 320);
+		GameController.instance.paint(g, 1, 1, 240, 320);
 		g.setFont(font);
 
 		for (int i = 0; i < visibleLines; i++) {

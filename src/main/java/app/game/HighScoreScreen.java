@@ -36,8 +36,8 @@ public class HighScoreScreen implements CanvasListener {
     public void loadScores() {
         // Record 2 must hold at least five comma-separated entries, each with two fields split by
         // ';'. Fewer entries throw ArrayIndexOutOfBoundsException out of the constructor.
-        byte[] data = manager.read(2);
-        String text = new String(data, 0, data.length).trim();
+        byte[] data = manager.readRecord(2);
+        String text = manager.decodeString(data);
         String[] entries = util.TextResource.split(text, ",");
         for (int i = 0; i < 5; i++) {
             // Replaces the preallocated row. An entry with only one field makes onPaint fail at
@@ -52,7 +52,7 @@ public class HighScoreScreen implements CanvasListener {
                 switch (key) {
                     // -7 is the only key handled. It goes back to screen 3.
                     case -7:
-                        MainCanvas.instance.setScreen(3);
+                        GameController.instance.switchScene(3);
                         return;
                 }
                 return;

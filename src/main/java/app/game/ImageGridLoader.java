@@ -113,8 +113,8 @@ public final class ImageGridLoader
                 case 6 -> color = 58853 /* 0x00E5E5 */;
                 default -> color = 16777215 /* 0xFFFFFF */;
             }
-            Palette.fillGradient(palette, 0, 10, 0, color);
-            Palette.fillGradient(palette, 10, 15, color, 16777215);
+            GameScreen.fillPalette(palette, 0, 10, 0, color);
+            GameScreen.fillPalette(palette, 10, 15, color, 16777215);
             for (int i = 0; i < columns; i++) {
                 // Every row reads the same column blocks at offset i * cellBytes. Rows differ only
                 // by their palette colour.

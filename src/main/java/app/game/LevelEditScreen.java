@@ -90,17 +90,17 @@ public class LevelEditScreen implements CanvasListener {
         while (true) {
             if (index >= this.values.length) {
                 // 读取已有关卡数并加一
-                byte[] countData = this.manager.read(3);
+                byte[] countData = this.manager.readRecord(3);
                 // Record 3 holds the level count as decimal text. For example, "2" becomes 3 and
                 // is written back before the level itself.
                 int count = Integer.parseInt(new String(countData, 0, countData.length).trim()) + 1;
                 byte[] countBytes = ("" + count).getBytes();
-                this.manager.write(3, countBytes, 0, countBytes.length);
+                this.manager.writeRecord(3, countBytes, 0, countBytes.length);
 
                 String prefix = "";
                 // 第一关不需要 '~' 分隔符
                 if (count != 1) {
-                    byte[] levelData = this.manager.read(4);
+                    byte[] levelData = this.manager.readRecord(4);
                     prefix = (new String(levelData, 0, levelData.length).trim()) + "~";
                 }
 
@@ -113,9 +113,9 @@ public class LevelEditScreen implements CanvasListener {
                 byte[] levelBytes = levelStr.getBytes();
 
                 // 存储关卡
-                this.manager.write(4, levelBytes, 0, levelBytes.length);
+                this.manager.writeRecord(4, levelBytes, 0, levelBytes.length);
 
-                MainCanvas.instance.setScreen(3);
+                GameController.instance.switchScene(3);
                 return;
             }
 
@@ -203,7 +203,7 @@ public class LevelEditScreen implements CanvasListener {
                         if (this.editing) {
                             this.editing = false;
                         } else {
-                            MainCanvas.instance.setScreen(3);
+                            GameController.instance.switchScene(3);
                         }
                         break;
 

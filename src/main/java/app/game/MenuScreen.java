@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import core.MainCanvas;
 import J2ME.CanvasListener;
 import util.ImageLoader;
 
@@ -87,25 +86,25 @@ public class MenuScreen implements CanvasListener {
 	public void activateSelected() {
 		switch(selected) {
 		case 0:
-			MainCanvas.canvas.stop(null);
-			MainCanvas.canvas = null;
-			((MIDlet) MainCanvas.midlet).notifyDestroyed();
+			GameController.instance.canvas.setListener(null);
+			GameController.instance.canvas = null;
+			((MIDlet) GameController.instance.midlet).notifyDestroyed();
 			break;
 
 		case 1:
-			MainCanvas.switchScene(4);
+			GameController.instance.switchScene(4);
 			break;
 
 		case 2:
-			MainCanvas.switchScene(9);
+			GameController.instance.switchScene(9);
 			break;
 
 		case 3:
-			MainCanvas.switchScene(8);
+			GameController.instance.switchScene(8);
 			break;
 
 		case 4:
-			MainCanvas.switchScene(7);
+			GameController.instance.switchScene(7);
 			break;
 		}
 	}

@@ -12,7 +12,7 @@ import util.ImageLoader;
  *
  *   设置项: 声音设置 / 游戏难度 / 方格显示
  *   上下键选择设置项, 左右键调整选项值
- *   按 -7 键保存设置到存储并写回 MainCanvas, 然后切换界面
+ *   按 -7 键保存设置到存储并写回 GameController, 然后切换界面
  */
 public class SettingsScreen implements CanvasListener {
     /** 存储管理器: 读写声音/难度/方格显示 */
@@ -56,7 +56,7 @@ public class SettingsScreen implements CanvasListener {
     public void loadSettings() {
         // Record 1 must be three digit characters in the order sound, difficulty, grid, for
         // example "010". Shorter or non-digit text throws out of the constructor.
-        byte[] data = this.manager.read(1);
+        byte[] data = this.manager.readRecord(1);
         String text = (new String(data, 0, data.length)).trim();
         int sound = Integer.parseInt(text.substring(0, 1));
         int difficulty = Integer.parseInt(text.substring(1, 2));
@@ -64,10 +64,10 @@ public class SettingsScreen implements CanvasListener {
         int grid = Integer.parseInt(text.substring(2, 3));
         // 音效开关: 记录与实际设置不一致时以实际为准
         if (sound == 0) {
-            if (MainCanvas.instance.soundOn) {
+            if (GameController.instance.musicEnabled) {
                 sound = 1; // 开启时至少是'小'
             }
-        } else if (!MainCanvas.instance.soundOn) {
+        } else if (!GameController.instance.musicEnabled) {
             sound = 0; // 关闭时强制为'关'
         }
         this.selectedValues[0] = sound;
@@ -85,7 +85,7 @@ public class SettingsScreen implements CanvasListener {
         String text = "" + this.selectedValues[0] + this.selectedValues[1] + this.selectedValues[2];
 
         byte[] bytes = text.getBytes();
-        this.manager.write(1, bytes, 0, bytes.length);
+        this.manager.writeRecord(1, bytes, 0, bytes.length);
 
     }
 
@@ -95,26 +95,26 @@ public class SettingsScreen implements CanvasListener {
             case 0:
                 switch (keyCode) {
                     case -7: // 保存设置
-                        // Saves first, then copies the values into MainCanvas. soundOn becomes
-                        // true for level 1 or 2.
+                        // Saves first, then copies the values into GameController. musicEnabled
+                        // becomes true for level 1 or 2.
                         this.saveSettings();
                         // 声音开关
                         if (this.selectedValues[0] > 0) {
-                            MainCanvas.instance.soundOn = true;
+                            GameController.instance.musicEnabled = true;
                         } else {
-                            MainCanvas.instance.soundOn = false;
+                            GameController.instance.musicEnabled = false;
                         }
 
                         // 游戏难度 (0=难, 1=中, 2=易)
-                        MainCanvas.instance.difficulty = this.selectedValues[1];
+                        GameController.instance.speedLevel = this.selectedValues[1];
                         // 方格显示 (0=开, 1=关)
-                        MainCanvas.instance.gridDisplay = this.selectedValues[2];
+                        GameController.instance.gridMode = this.selectedValues[2];
                         // 标志置位时清除并切换到界面 7, 否则切换到界面 3
-                        if (MainCanvas.instance.settingsFromGame) {
-                            MainCanvas.instance.settingsFromGame = false;
-                            MainCanvas.instance.setScreen(7);
+                        if (GameController.instance.fromGame) {
+                            GameController.instance.fromGame = false;
+                            GameController.instance.switchScene(7);
                         } else {
-                            MainCanvas.instance.setScreen(3);
+                            GameController.instance.switchScene(3);
                         }
                         break;
 
@@ -126,12 +126,12 @@ public class SettingsScreen implements CanvasListener {
                             this.selectedValues[this.selectedItem]++;
                             if (this.selectedItem == 0) {
                                 if (this.selectedValues[this.selectedItem] == 0) {
-                                    MainCanvas.instance.player.stop(1);
+                                    GameController.instance.music.stop(1);
                                 } else {
                                     // Raising the sound level creates a new player and plays the
                                     // menu music with the level (1 or 2) as the third argument.
-                                    MainCanvas.instance.player = AudioFactory.createPlayer();
-                                    MainCanvas.instance.player.play("/music/menu.mid", 0, this.selectedValues[this.selectedItem]);
+                                    GameController.instance.music = MusicPlayer.getInstance();
+                                    GameController.instance.music.play("/music/menu.mid", 0, this.selectedValues[this.selectedItem]);
                                 }
                             }
                         }
@@ -144,9 +144,9 @@ public class SettingsScreen implements CanvasListener {
                                 // Lowering to 0 stops the current player. Lowering from 2 to 1
                                 // reuses it at the new level.
                                 if (this.selectedValues[this.selectedItem] == 0) {
-                                    MainCanvas.instance.player.stop(1);
+                                    GameController.instance.music.stop(1);
                                 } else {
-                                    MainCanvas.instance.player.play("/music/menu.mid", 0, this.selectedValues[this.selectedItem]);
+                                    GameController.instance.music.play("/music/menu.mid", 0, this.selectedValues[this.selectedItem]);
                                 }
                             }
                         }

@@ -17,7 +17,7 @@ import effects.Fireworks;
  */
 public class SoundSettingScreen implements CanvasListener {
     /** 字体 & 行高 */
-    Font font = Fonts.defaultFont;
+    Font font = GameConstants.MENU_FONT;
     int fontHeight = font.getHeight();
     /** 动画效果 */
     Fireworks effect = new Fireworks(0, 0, 240, 320);
@@ -37,18 +37,18 @@ public class SoundSettingScreen implements CanvasListener {
             // -6 matches the "是" label drawn at the bottom left. -7 matches the "否" label at the
             // bottom right.
             case -7: // 否
-                MainCanvas.instance.soundOn = false; // 关闭声音
+                GameController.instance.musicEnabled = false; // 关闭声音
                 // Clearing effect stops both ticking and drawing. onTick and onPaint check it for
                 // null.
                 effect = null;
-                MainCanvas.instance.setScreen(2);
+                GameController.instance.switchScene(2);
                 break;
             case -6: // 是
-                MainCanvas.instance.soundOn = true; // 打开声音
-                // A player is created only on "是". On "否", MainCanvas.player keeps whatever it
+                GameController.instance.musicEnabled = true; // 打开声音
+                // A player is created only on "是". On "否", GameController.music keeps whatever it
                 // held.
-                MainCanvas.instance.player = AudioFactory.createPlayer();
-                MainCanvas.instance.setScreen(2);
+                GameController.instance.music = MusicPlayer.getInstance();
+                GameController.instance.switchScene(2);
             default:
         }
     }

@@ -15,7 +15,7 @@ public final class SpriteState {
     public int width;
     public int height;
     public int offsetY;
-    public long lastTime;
+    public long timer;
     public int columns;
     public int rows;
     public int rowLimit;
@@ -47,7 +47,7 @@ public final class SpriteState {
         rows = rowCount;
         // rowLimit starts at the full row count.
         rowLimit = rowCount;
-        lastTime = -1L;
+        timer = -1L;
         done = false;
     }
 }

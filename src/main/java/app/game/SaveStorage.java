@@ -9,12 +9,12 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
-public class RecordStoreWrapper {
+public class SaveStorage {
 
 	protected RecordStore store;
 	protected String storeName;
 
-	public RecordStoreWrapper(String name) {
+	public SaveStorage(String name) {
 		try {
 			storeName = name;
 			// true creates the store if missing. If opening fails, store stays null.
