@@ -12,7 +12,8 @@ public class MyMIDlet extends MIDlet
 
     /**
      * A null display marks the first start. Later calls follow pauseApp and only re-show the
-     * existing canvas.
+     * existing canvas, which is still current: setting it current again would make the host hide
+     * it right after showing it.
      */
     protected void startApp() throws MIDletStateChangeException 
     {
@@ -26,7 +27,6 @@ public class MyMIDlet extends MIDlet
 	    else
 	    {
 		GameController.instance.canvas.showNotify();
-		display.setCurrent(GameController.instance.canvas);	
 	    }
 	}
 	catch (Exception e) 
