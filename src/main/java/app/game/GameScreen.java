@@ -1148,7 +1148,7 @@ public class GameScreen implements CanvasListener {
                 if (keyPressedNow && rotateHeld != 0) {
                     popupX = screenHeight;
                     this.setState(STATE_PAUSE);
-                    GameController.instance.music.stop(0);
+                    if (GameController.instance.musicEnabled) GameController.instance.music.stop(0);
                 }
                 break;
 
@@ -1941,7 +1941,7 @@ public class GameScreen implements CanvasListener {
             popupX = 60;
             this.setState(STATE_PAUSE);
         }
-        GameController.instance.music.stop(0);
+        if (GameController.instance.musicEnabled) GameController.instance.music.stop(0);
     }
 
     /**
