@@ -45,9 +45,13 @@ final class GameHarness {
 
     /** Started, past the sound prompt (answered yes) and the title, at the main menu. */
     static GameHarness atMenu() throws Exception {
+        return atMenu(true);
+    }
+
+    static GameHarness atMenu(boolean sound) throws Exception {
         GameHarness h = start();
         h.game.switchScene(GameController.SCENE_MENU);
-        h.press(LEFT_SOFT);
+        h.press(sound ? LEFT_SOFT : RIGHT_SOFT);
         h.until(() -> h.screen() instanceof GameOverScreen && ((GameOverScreen) h.screen()).fadeProgress >= 50, 60);
         h.press('5');
         Assert.assertTrue(h.screen() instanceof MenuScreen);

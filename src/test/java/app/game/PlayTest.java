@@ -174,7 +174,7 @@ public class PlayTest {
 
     @Test
     public void pauseStopsPlayTimeAndResumesOpensSettingsIntoTheSameGameOrLeavesForTheMenu() throws Exception {
-        GameHarness h = GameHarness.atMenu();
+        GameHarness h = GameHarness.atMenu(false);
         GameScreen s = h.toPlay();
         s.tutorialStep = 16;
         h.frames(5);
@@ -206,7 +206,7 @@ public class PlayTest {
 
     @Test
     public void hostPauseHoldsARunningGameAndASecondStartShowsTheCanvasAgain() throws Exception {
-        GameHarness h = GameHarness.atMenu();
+        GameHarness h = GameHarness.atMenu(false);
         GameScreen s = h.toPlay();
         s.tutorialStep = 16;
         h.frames(5);
