@@ -58,6 +58,27 @@ final class GameHarness {
         return h;
     }
 
+    /** Switches to a scene as the program does, and gives its screen. */
+    @SuppressWarnings("unchecked")
+    <T extends CanvasListener> T open(int scene) {
+        game.switchScene(scene);
+        return (T) screen();
+    }
+
+    /** Right soft, which these screens take as going back to the main menu. */
+    void back() {
+        press(RIGHT_SOFT);
+        Assert.assertTrue(screen() instanceof MenuScreen);
+    }
+
+    /** In play on level 1 with its tutorial done. */
+    GameScreen playing() {
+        GameScreen s = toPlay();
+        s.tutorialStep = 16;
+        frames(5);
+        return s;
+    }
+
     /** Stops the canvas loop's own ticking: the loop idles while paused. */
     void hold() throws Exception {
         set(canvas, "paused", true);

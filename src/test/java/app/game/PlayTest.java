@@ -108,8 +108,7 @@ public class PlayTest {
     @Test
     public void itemsClearARowAColumnABlockAndAColour() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        GameScreen s = h.toPlay();
-        s.tutorialStep = 16;
+        GameScreen s = h.playing();
 
         s.board.clear();
         for (int column = 0; column < 6; column++) {
@@ -150,9 +149,7 @@ public class PlayTest {
     @Test
     public void reachingTheTargetClearsTheLevelUnlocksTheNextAndLevelTwentyWins() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        GameScreen s = h.toPlay();
-        s.tutorialStep = 16;
-        h.frame();
+        GameScreen s = h.playing();
         s.remainingScore = s.levelTargetScore;
         h.until(() -> s.getState() == GameScreen.STATE_LEVEL_CLEAR, 200);
         assertEquals("counted down to the level's start", 0, s.remainingScore);
@@ -175,9 +172,7 @@ public class PlayTest {
     @Test
     public void pauseStopsPlayTimeAndResumesOpensSettingsIntoTheSameGameOrLeavesForTheMenu() throws Exception {
         GameHarness h = GameHarness.atMenu(false);
-        GameScreen s = h.toPlay();
-        s.tutorialStep = 16;
-        h.frames(5);
+        GameScreen s = h.playing();
         h.tap(RIGHT_SOFT);
         assertEquals(GameScreen.STATE_PAUSE, s.getState());
         long stopped = s.playTime;
@@ -207,9 +202,7 @@ public class PlayTest {
     @Test
     public void hostPauseHoldsARunningGameAndASecondStartShowsTheCanvasAgain() throws Exception {
         GameHarness h = GameHarness.atMenu(false);
-        GameScreen s = h.toPlay();
-        s.tutorialStep = 16;
-        h.frames(5);
+        GameScreen s = h.playing();
         MIDletBridge.getMIDletAccess(h.game.midlet).pauseApp();
         assertEquals(true, get(h.canvas, "paused"));
         assertEquals(GameScreen.STATE_PAUSE, s.getState());
@@ -224,8 +217,7 @@ public class PlayTest {
     @Test
     public void keyRepeatActsAtOnceThenAfterASecondThenEveryFiftyMilliseconds() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        GameScreen s = h.toPlay();
-        s.tutorialStep = 16;
+        GameScreen s = h.playing();
         h.tap(RIGHT_SOFT);
         h.press(DOWN);
         List<Integer> steps = new ArrayList<>();
@@ -253,8 +245,7 @@ public class PlayTest {
     @Test
     public void levelConfigSumsEarlierTargetsForSystemLevelsAndReadsRowZeroForCustomOnes() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        h.game.switchScene(GameController.SCENE_PLAY);
-        GameScreen s = (GameScreen) h.screen();
+        GameScreen s = h.open(GameController.SCENE_PLAY);
         s.level = 3;
         s.loadLevelConfig();
         assertEquals(300, s.levelTargetScore);
@@ -280,8 +271,7 @@ public class PlayTest {
     @Test
     public void randomKindsNeverGiveThreeOrAFourthThatTwoAlreadyShare() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        h.game.switchScene(GameController.SCENE_PLAY);
-        GameScreen s = (GameScreen) h.screen();
+        GameScreen s = h.open(GameController.SCENE_PLAY);
         Method fill = GameScreen.class.getDeclaredMethod("fillRandomKinds", int.class, int[].class);
         fill.setAccessible(true);
         int[] k = new int[4];

@@ -24,8 +24,7 @@ public class ScreensTest {
         GameHarness h = GameHarness.atMenu();
         write(h, 3, "2");
         write(h, 4, "3,50,0,0,0,0~4,60,0,1,20,30");
-        h.game.switchScene(GameController.SCENE_PLAY);
-        GameScreen s = (GameScreen) h.screen();
+        GameScreen s = h.open(GameController.SCENE_PLAY);
         h.frame();
         h.press(LEFT);
         h.frames(8);
@@ -68,15 +67,13 @@ public class ScreensTest {
         assertEquals(1, s.selectedLevel);
         h.press('#');
         assertEquals(0, s.selectedTab);
-        h.press(RIGHT_SOFT);
-        assertTrue(h.screen() instanceof MenuScreen);
+        h.back();
     }
 
     @Test
     public void editorSavesALevelThatLevelSelectReadsAndPlays() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        h.game.switchScene(GameController.SCENE_RANKING);
-        LevelEditScreen e = (LevelEditScreen) h.screen();
+        LevelEditScreen e = h.open(GameController.SCENE_RANKING);
         h.frame();
         h.press(FIRE);
         h.press(DOWN);
@@ -130,8 +127,7 @@ public class ScreensTest {
     @Test
     public void settingsSaveRecordOneApplyToTheControllerAndReturnToTheMenu() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        h.game.switchScene(GameController.SCENE_RESULT);
-        SettingsScreen st = (SettingsScreen) h.screen();
+        SettingsScreen st = h.open(GameController.SCENE_RESULT);
         h.frame();
         assertArrayEquals("music on lifts sound to low", new int[] {1, 1, 0}, st.selectedValues);
         h.press(RIGHT);
@@ -148,22 +144,19 @@ public class ScreensTest {
         h.press(DOWN);
         h.press(RIGHT);
         assertArrayEquals(new int[] {0, 2, 1}, st.selectedValues);
-        h.press(RIGHT_SOFT);
-        assertTrue(h.screen() instanceof MenuScreen);
+        h.back();
         assertEquals("021", read(h, 1));
         assertFalse(h.game.musicEnabled);
         assertEquals(2, h.game.speedLevel);
         assertEquals(1, h.game.gridMode);
 
-        h.game.switchScene(GameController.SCENE_RESULT);
-        assertArrayEquals(new int[] {0, 2, 1}, ((SettingsScreen) h.screen()).selectedValues);
+        assertArrayEquals(new int[] {0, 2, 1}, h.<SettingsScreen>open(GameController.SCENE_RESULT).selectedValues);
     }
 
     @Test
     public void helpScrollsThreeLinesAPressWithinItsBoundsAndGoesBack() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        h.game.switchScene(GameController.SCENE_OPTIONS);
-        HelpScreen help = (HelpScreen) h.screen();
+        HelpScreen help = h.open(GameController.SCENE_OPTIONS);
         int max = help.itemCount - help.visibleLines;
         assertTrue(max > 0);
         for (int press = 1; press <= 4; press++) {
@@ -174,28 +167,24 @@ public class ScreensTest {
         h.press(UP);
         h.frames(6);
         assertEquals(max - 3, help.scrollOffset);
-        h.press(RIGHT_SOFT);
-        assertTrue(h.screen() instanceof MenuScreen);
+        h.back();
     }
 
     @Test
     public void highScoresShowTheFiveSeededEntriesAndGoBack() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        h.game.switchScene(GameController.SCENE_SCORE);
-        HighScoreScreen scores = (HighScoreScreen) h.screen();
+        HighScoreScreen scores = h.open(GameController.SCENE_SCORE);
         h.frame();
         for (int i = 0; i < 5; i++) {
             assertArrayEquals(new String[] {"" + (5 - i) * 1000, "2009-07-05"}, scores.scores[i]);
         }
-        h.press(RIGHT_SOFT);
-        assertTrue(h.screen() instanceof MenuScreen);
+        h.back();
     }
 
     @Test
     public void aboutScrollsWithinItsBoundsAndGoesBack() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        h.game.switchScene(GameController.SCENE_HELP);
-        AboutScreen about = (AboutScreen) h.screen();
+        AboutScreen about = h.open(GameController.SCENE_HELP);
         for (int i = about.itemCount; i < about.visibleLines + 5; i++) {
             about.items.addElement("line " + i);
         }
@@ -208,7 +197,6 @@ public class ScreensTest {
         h.press(UP);
         h.frames(10);
         assertEquals(0, about.scrollOffset);
-        h.press(RIGHT_SOFT);
-        assertTrue(h.screen() instanceof MenuScreen);
+        h.back();
     }
 }

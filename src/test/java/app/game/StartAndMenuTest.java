@@ -69,8 +69,7 @@ public class StartAndMenuTest {
         for (int i = 0; i < opened.length; i++) {
             choose(h, 4 - i);
             assertEquals(opened[i], h.screen().getClass());
-            h.press(RIGHT_SOFT);
-            assertTrue(h.screen() instanceof MenuScreen);
+            h.back();
         }
         choose(h, 0);
         assertNull(h.game.canvas);
@@ -82,8 +81,7 @@ public class StartAndMenuTest {
     public void exitPromptReturnsToTheMenuOrEndsTheMidlet() throws Exception {
         GameHarness h = GameHarness.atMenu();
         h.canvas.setListener(new ExitScreen());
-        h.press(RIGHT_SOFT);
-        assertTrue(h.screen() instanceof MenuScreen);
+        h.back();
         assertNotNull(h.game.canvas);
 
         h.canvas.setListener(new ExitScreen());
