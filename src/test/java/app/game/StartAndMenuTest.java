@@ -14,6 +14,7 @@ public class StartAndMenuTest {
     public void startSeedsTheStoreShowsTheLogoThenTheSoundPromptAndTheNextStartReusesTheStore() throws Exception {
         GameHarness h = GameHarness.start();
         SaveStorage store = h.game.saveStore;
+        assertEquals("CJMLFK", store.storeName);
         assertEquals(5, store.getRecordCount());
         assertEquals("010", store.decodeString(store.readRecord(1)));
         assertEquals("0", store.decodeString(store.readRecord(3)));
