@@ -79,6 +79,15 @@ final class GameHarness {
         return s;
     }
 
+    void write(int record, String text) {
+        byte[] bytes = text.getBytes();
+        game.saveStore.writeRecord(record, bytes, 0, bytes.length);
+    }
+
+    String read(int record) {
+        return new String(game.saveStore.readRecord(record)).trim();
+    }
+
     /** Stops the canvas loop's own ticking: the loop idles while paused. */
     void hold() throws Exception {
         set(canvas, "paused", true);

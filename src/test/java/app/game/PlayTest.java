@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -16,7 +15,7 @@ import org.microemu.MIDletBridge;
 /** Play: loading, the tutorial, drops, clears, items, level clear, pause, host pause, and their rules. */
 public class PlayTest {
 
-    /** One block of a colour at a board cell, in its own group unless one is given. */
+    /** One block of a colour at a board cell, in the given group. */
     static void place(GameScreen s, int group, int colour, int column, int row) {
         s.board.addShape(3, column, row + 2, group, new int[] {colour, 0, 0, 0});
     }
@@ -72,10 +71,8 @@ public class PlayTest {
     @Test
     public void aTimedCustomLevelEndsWhenItsClockRunsOut() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        byte[] count = "1".getBytes();
-        byte[] level = "3,100,0,0,0,3".getBytes();
-        h.game.saveStore.writeRecord(3, count, 0, count.length);
-        h.game.saveStore.writeRecord(4, level, 0, level.length);
+        h.write(3, "1");
+        h.write(4, "3,100,0,0,0,3");
         GameScreen s = h.toPlay('*');
         assertEquals(51, s.level);
         assertEquals(3, s.totalLines);
@@ -157,7 +154,7 @@ public class PlayTest {
         h.tap(FIRE);
         h.until(() -> s.shownLevel == 2 && s.getState() == GameScreen.STATE_PLAY, 100);
         assertEquals(150, s.levelTargetScore);
-        assertEquals("2", new String(h.game.saveStore.readRecord(5)));
+        assertEquals("2", h.read(5));
 
         s.level = 20;
         h.until(() -> s.shownLevel == 20, 10);

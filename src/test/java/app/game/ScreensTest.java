@@ -10,20 +10,11 @@ import org.junit.Test;
 /** Level select, the level editor, settings, help, high scores and about. */
 public class ScreensTest {
 
-    static void write(GameHarness h, int record, String text) {
-        byte[] bytes = text.getBytes();
-        h.game.saveStore.writeRecord(record, bytes, 0, bytes.length);
-    }
-
-    static String read(GameHarness h, int record) {
-        return new String(h.game.saveStore.readRecord(record)).trim();
-    }
-
     @Test
     public void levelSelectBrowsesWithWrapScrollsLocksSwitchesTabsAndDeletesACustomLevel() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        write(h, 3, "2");
-        write(h, 4, "3,50,0,0,0,0~4,60,0,1,20,30");
+        h.write(3, "2");
+        h.write(4, "3,50,0,0,0,0~4,60,0,1,20,30");
         GameScreen s = h.open(GameController.SCENE_PLAY);
         h.frame();
         h.press(LEFT);
@@ -61,8 +52,8 @@ public class ScreensTest {
         h.frames(8);
         assertEquals(4, s.levelConfigs[0][0]);
         h.press(LEFT_SOFT);
-        assertEquals("1", read(h, 3));
-        assertEquals("3,50,0,0,0,0", read(h, 4));
+        assertEquals("1", h.read(3));
+        assertEquals("3,50,0,0,0,0", h.read(4));
         assertEquals(1, s.levelCounts[1]);
         assertEquals(1, s.selectedLevel);
         h.press('#');
@@ -95,7 +86,7 @@ public class ScreensTest {
         assertEquals("", e.values[3]);
         h.press(LEFT_SOFT);
         assertSame("an empty field stops the save", e, h.screen());
-        assertEquals("0", read(h, 3));
+        assertEquals("0", h.read(3));
         for (char digit : "90000".toCharArray()) {
             h.press(digit);
         }
@@ -113,8 +104,8 @@ public class ScreensTest {
         h.press('#');
         h.press(LEFT_SOFT);
         assertTrue(h.screen() instanceof MenuScreen);
-        assertEquals("1", read(h, 3));
-        assertEquals("5,300,0,2,20,45", read(h, 4));
+        assertEquals("1", h.read(3));
+        assertEquals("5,300,0,2,20,45", h.read(4));
 
         GameScreen s = h.toPlay('*');
         assertEquals(51, s.level);
@@ -145,7 +136,7 @@ public class ScreensTest {
         h.press(RIGHT);
         assertArrayEquals(new int[] {0, 2, 1}, st.selectedValues);
         h.back();
-        assertEquals("021", read(h, 1));
+        assertEquals("021", h.read(1));
         assertFalse(h.game.musicEnabled);
         assertEquals(2, h.game.speedLevel);
         assertEquals(1, h.game.gridMode);

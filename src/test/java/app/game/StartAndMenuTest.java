@@ -22,8 +22,7 @@ public class StartAndMenuTest {
         assertTrue(h.screen() instanceof LogoScreen);
         h.until(() -> h.screen() instanceof SoundSettingScreen, 400);
 
-        byte[] changed = "210".getBytes();
-        store.writeRecord(1, changed, 0, changed.length);
+        h.write(1, "210");
         GameController next = new GameController(h.game.midlet);
         next.canvas.setListener(null);
         assertEquals(5, next.saveStore.getRecordCount());
