@@ -27,8 +27,8 @@ public class GameController {
     MyMIDlet midlet;
     public MusicPlayer music;
     public boolean musicEnabled;
-    // 设置界面写入, GameScreen 读取: 难度 (0=难, 1=中, 2=易, 与默认存档 "010" 一致), 方格显示 (0=开, 1=关)
-    public int speedLevel = 1;
+    // 启动时从记录 1 读出, 设置界面保存时写入, GameScreen 读取: 难度 (0=难, 1=中, 2=易), 方格显示 (0=开, 1=关)
+    public int speedLevel;
     public int gridMode;
     // 由游戏暂停菜单打开设置时置位, 设置保存后返回游戏
     public boolean fromGame;
@@ -112,6 +112,11 @@ public class GameController {
             saveStore = new SaveStorage("CJMLFK");
             initSaveData();
         }
+        // 记录 1 的第二位是难度, 第三位是方格显示 (声音在每次启动时询问)
+        byte[] settings = saveStore.readRecord(1);
+        String text = new String(settings, 0, settings.length).trim();
+        speedLevel = Integer.parseInt(text.substring(1, 2));
+        gridMode = Integer.parseInt(text.substring(2, 3));
         
         // 5. 资源加载
         loadImages();

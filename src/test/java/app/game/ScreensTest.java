@@ -142,6 +142,13 @@ public class ScreensTest {
         assertEquals(1, h.game.gridMode);
 
         assertArrayEquals(new int[] {0, 2, 1}, h.<SettingsScreen>open(GameController.SCENE_RESULT).selectedValues);
+
+        // The next start, on the same store, takes difficulty and grid from record 1.
+        h.game.canvas.setListener(null);
+        GameController next = new GameController(h.game.midlet);
+        assertEquals(2, next.speedLevel);
+        assertEquals(1, next.gridMode);
+        assertEquals(4000, new GameScreen(next.saveStore).dropInterval);
     }
 
     @Test
