@@ -45,7 +45,8 @@ public class AboutScreen implements CanvasListener {
 	}
 
 	public void handleKey(int key) {
-		if (key >= 1024) {
+		// Releases come as codes above 100 and stop the scrolling.
+		if (key > 100) {
 			scrollDirection = -1;
 			return;
 		}
@@ -66,8 +67,8 @@ public class AboutScreen implements CanvasListener {
 	}
 
 	/**
-	 * There is no step counter here, so scrolling goes on until the offset reaches a bound or a
-	 * code of 1024 or more arrives.
+	 * There is no step counter here, so scrolling goes on until the offset reaches a bound or the
+	 * key is released.
 	 */
 	public void onTick(long currentTime) {
 		if (lastFrameTime == -1) {

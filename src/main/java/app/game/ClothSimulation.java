@@ -120,6 +120,7 @@ public final class ClothSimulation {
 	public final void clear() {
 		nodes = null;
 		springs = null;
+		nodeCount = 0;
 	}
 
 	/**
@@ -611,13 +612,13 @@ public final class ClothSimulation {
 
 		if((flags & 0x10000) != 0) {
 			g.setColor(0xffffff);
-			inBounds = zoom / 2;
+			int half = zoom / 2;
 			Spring s;
 			for(s = springs; s != null; s = s.next) {
 				if(s.second == null || s.first == null) {
 					continue;
 				}
-				g.drawLine(s.first.width + inBounds, s.first.height + inBounds, s.second.width + inBounds, s.second.height + inBounds);
+				g.drawLine(s.first.width + half, s.first.height + half, s.second.width + half, s.second.height + half);
 			}
 
 		}

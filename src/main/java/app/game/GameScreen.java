@@ -367,7 +367,7 @@ public class GameScreen implements CanvasListener {
             case -2: 
             case 56: 
                 // The text scrolls down only while lines remain below the window of visibleRows.
-                if(this.scrollIndex + this.visibleRows < this.levelTextLines.size())
+                if(this.levelTextLines != null && this.scrollIndex + this.visibleRows < this.levelTextLines.size())
                 {
                     this.scrollIndex++;
                     this.disabledFlash = 0;
@@ -565,14 +565,14 @@ public class GameScreen implements CanvasListener {
     }
 
     /**
-     * Items 0 to 3 start only while playing and with a count above 0, and the count drops after
-     * drawItemBar's 80-frame blink. transitionDir picks the area: 0 a row, 1 a column, 2 a 3 by 3
-     * block, 3 one cell, 4 the bottom two rows. Values of 4 and up enter targeting
-     * unconditionally.
+     * Items 0 to 3 start only while playing, with a count above 0 and no other change blinking,
+     * and the count drops after drawItemBar's 80-frame blink. transitionDir picks the area: 0 a
+     * row, 1 a column, 2 a 3 by 3 block, 3 one cell, 4 the bottom two rows. Values of 4 and up
+     * enter targeting unconditionally.
      */
     public void useItem(int index) {
         if (index < 4) {
-            if (this.itemCounts[index] > 0 && this.getState() == 3) {
+            if (this.itemCounts[index] > 0 && !this.useItemActive && this.getState() == 3) {
                 this.useItemActive = true;
                 this.useItemIndex = index;
                 this.useItemTimer = 0;
@@ -1089,14 +1089,12 @@ public class GameScreen implements CanvasListener {
                 this.comboHoldTicks = 0;
                 this.popupY = this.boardY + this.boardHeight / 2;
                 this.popupType = 0;
-                this.itemAdd = true;
             }
         } else if (count > 3 && this.comboMultiplier < 3) {
             ++this.comboMultiplier;
             this.comboHoldTicks = 0;
             this.popupY = this.boardY + this.boardHeight / 2;
             this.popupType = 1;
-            this.itemAdd = true;
         }
     }
 
@@ -1718,7 +1716,7 @@ public class GameScreen implements CanvasListener {
                     flashX = 0;
                 }
             } else if (flashState == 2) {
-                if (flashX < x + width - 2) {
+                if (flashX < width - 2) {
                     flashX += 10;
                 } else {
                     flashState = 0;
@@ -1966,7 +1964,6 @@ public class GameScreen implements CanvasListener {
             {
                 popupY = boardY + boardHeight / 2;
                 popupType = nextRandom(4) + 2;
-                itemAdd = true;
                 progressTick = 0;
                 comboProgress = 0;
             }
@@ -2250,7 +2247,7 @@ public class GameScreen implements CanvasListener {
 
     /**
      * Clears the held bit that handleKey set for the released key. Releasing any other key,
-     * including -7, sets transitionType to -1.
+     * including -7, sets transitionType to -1 unless a target move is running.
      */
     public void handleKeyRelease( int key )
     {
@@ -2282,7 +2279,8 @@ public class GameScreen implements CanvasListener {
             return;
 
         default:
-            transitionType = -1;
+            if(!transitionActive)
+                transitionType = -1;
             return;
         }
     }
@@ -2556,15 +2554,16 @@ public class GameScreen implements CanvasListener {
 
     public void drawItemPanel(Graphics g) {
         // The popup rises 5 px per frame from mid-board. Near the top, types 0 and 1 set hintIndex
-        // to -1 or 0, and types 2 to 5 start a change to item popupType - 2, which drawItemBar
-        // applies.
+        // to -1 or 0, and types 2 to 5 start a change adding one to item popupType - 2, which
+        // drawItemBar applies. An item popup goes on rising while another change still blinks.
         if (popupType >= 0) {
             g.drawImage(GameController.instance.djImages[8 + popupType], boardX + boardWidth / 2, popupY, 17);
             popupY -= 5;
-            if (popupY < boardY + 10) {
+            if (popupY < boardY + 10 && (popupType < 2 || !useItemActive)) {
                 if (popupType < 2) {
                     hintIndex = popupType - 1;
                 } else {
+                    itemAdd = true;
                     useItemActive = true;
                     useItemIndex = popupType - 2;
                     useItemTimer = 0;

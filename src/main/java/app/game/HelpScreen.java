@@ -131,14 +131,18 @@ public class HelpScreen implements CanvasListener {
 			} catch (Exception e) {
 			}
 		}
-		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (background != null) {
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
 
 		g.setFont(Font.getFont(
 				javax.microedition.lcdui.Font.FACE_SYSTEM,
 				javax.microedition.lcdui.Font.STYLE_BOLD,
 				javax.microedition.lcdui.Font.SIZE_MEDIUM));
 		g.setColor(89, 58, 255);
-		g.drawImage(helpIcon, 120, 3, Graphics.HCENTER | Graphics.TOP);
+		if (helpIcon != null) {
+			g.drawImage(helpIcon, 120, 3, Graphics.HCENTER | Graphics.TOP);
+		}
 		GameController.instance.paint(g, 1, 1, 240, 320);
 		g.setFont(font);
 

@@ -51,13 +51,13 @@ public class MenuScreen implements CanvasListener {
 
 	/**
 	 * Keys are ignored while an animation is pending. Confirm is accepted only once every row is
-	 * visible.
+	 * visible and while the cursor shows (slideOffset above 0).
 	 */
 	public void handleKey(int key) {
 		switch(key) {
 		case -6: 
 		case -5: 
-			if(visibleCount == items.length - 1) {
+			if(visibleCount == items.length - 1 && slideOffset > 0) {
 				leaving = true;
 				pendingAction = 5;
 			}

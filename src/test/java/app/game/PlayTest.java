@@ -112,7 +112,22 @@ public class PlayTest {
             place(s, 7, (column + 1) % 2, column, 7);
             place(s, 8, column % 2, column, 8);
         }
-        useItem(h, s, '1', 0, new int[] {DOWN});
+        // A key released while the target moves, the item key again and a rise of the multiplier
+        // while the use blinks: the row is cleared and one item taken.
+        h.frame();
+        h.press('1');
+        h.press(DOWN);
+        h.frame();
+        h.release('1');
+        h.frames(10);
+        h.release(DOWN);
+        h.tap(FIRE);
+        assertEquals(GameScreen.STATE_PLAY, s.getState());
+        h.tap('1');
+        assertEquals(GameScreen.STATE_PLAY, s.getState());
+        s.onScoreGain(5);
+        h.frames(81);
+        assertEquals(0, s.itemCounts[0]);
         assertEquals(0, left(s, 7));
         assertEquals(6, left(s, 8));
 
@@ -141,6 +156,18 @@ public class PlayTest {
 
         h.tap('1');
         assertEquals("no item left", GameScreen.STATE_PLAY, s.getState());
+
+        // An item award reaching the top while a use blinks waits: the use is taken, then the
+        // award added.
+        s.itemCounts[0] = 1;
+        h.tap('1');
+        h.tap(FIRE);
+        s.popupType = 2;
+        s.popupY = s.boardY + 12;
+        h.frames(81);
+        assertEquals(0, s.itemCounts[0]);
+        h.frames(81);
+        assertEquals(1, s.itemCounts[0]);
     }
 
     @Test

@@ -56,6 +56,10 @@ public class ScreensTest {
         assertEquals("3,50,0,0,0,0", h.read(4));
         assertEquals(1, s.levelCounts[1]);
         assertEquals(1, s.selectedLevel);
+        h.press(LEFT_SOFT);
+        assertEquals(0, s.levelCounts[1]);
+        h.press(DOWN);
+        h.frame();
         h.press('#');
         assertEquals(0, s.selectedTab);
         h.back();
@@ -165,6 +169,8 @@ public class ScreensTest {
         h.press(UP);
         h.frames(6);
         assertEquals(max - 3, help.scrollOffset);
+        help.helpIcon = null;
+        h.frame();
         h.back();
     }
 
@@ -190,6 +196,10 @@ public class ScreensTest {
         h.press(DOWN);
         h.frames(3);
         assertEquals(3, about.scrollOffset);
+        h.release(DOWN);
+        h.frames(10);
+        assertEquals(3, about.scrollOffset);
+        h.press(DOWN);
         h.frames(10);
         assertEquals(5, about.scrollOffset);
         h.press(UP);

@@ -65,6 +65,12 @@ public class StartAndMenuTest {
     @Test
     public void menuOpensEachEntryAndItsLastEntryEndsTheMidlet() throws Exception {
         GameHarness h = GameHarness.atMenu();
+        MenuScreen menu = (MenuScreen) h.screen();
+        h.until(() -> menu.visibleCount == 4 && menu.pendingAction == -1, 400);
+        h.press(DOWN);
+        h.until(() -> menu.slideOffset == 0, 400);
+        h.press(FIRE);
+        h.until(() -> menu.pendingAction == -1, 400);
         Class<?>[] opened = {GameScreen.class, LevelEditScreen.class, SettingsScreen.class, HelpScreen.class};
         for (int i = 0; i < opened.length; i++) {
             choose(h, 4 - i);
