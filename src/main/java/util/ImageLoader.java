@@ -1,5 +1,6 @@
 package util;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -41,8 +42,10 @@ public class ImageLoader
 	    imgbuf[imgbuf.length - 8] = 73;imgbuf[imgbuf.length - 7] = 69; imgbuf[imgbuf.length - 6] = 78; imgbuf[imgbuf.length - 5] = 68;
 	    imgbuf[imgbuf.length - 4] = (byte) 0xae; imgbuf[imgbuf.length - 3] = 66; imgbuf[imgbuf.length - 2] = (byte) 0x60; imgbuf[imgbuf.length - 1] = (byte) 0x82;
 
-	    stream.read(imgbuf, 16, 9);
-	    stream.read(imgbuf, 29, size - 9);
+	    // readFully goes on until every byte is in, where one read may return fewer.
+	    DataInputStream data = new DataInputStream(stream);
+	    data.readFully(imgbuf, 16, 9);
+	    data.readFully(imgbuf, 29, size - 9);
 
 	    if (close)
 	    {
@@ -52,8 +55,9 @@ public class ImageLoader
 	}
 	catch(Exception ex)
 	{
-	    // Any failure, including a missing resource, returns null and drops the shared stream so
-	    // the next call reopens it.
+	    // Any failure, including a missing resource, returns null and closes and drops the shared
+	    // stream so the next call reopens it.
+	    try { stream.close(); } catch (Exception e) {}
 	    stream = null;
 	    imgbuf = null;
 	    ex.printStackTrace();
@@ -75,8 +79,10 @@ public class ImageLoader
 	try
 	{
 	    stream = instance.getClass().getResourceAsStream(fileName);
-	    // location is the byte offset in the resource where the entry's length starts.
-	    stream.skip(location);
+	    // location is the byte offset in the resource where the entry's length starts. data reads
+	    // past it and then the entry in full, where one skip or read may stop short.
+	    DataInputStream data = new DataInputStream(stream);
+	    data.readFully(new byte[location]);
 	    
 	    int size = ((stream.read() & 0xff) <<24) | ((stream.read() & 0xff) <<16) | 
 		((stream.read() & 0xff) <<8) | (stream.read() & 0xff);
@@ -92,12 +98,13 @@ public class ImageLoader
 	    imgbuf[imgbuf.length - 8] = 73;imgbuf[imgbuf.length - 7] = 69; imgbuf[imgbuf.length - 6] = 78; imgbuf[imgbuf.length - 5] = 68;
 	    imgbuf[imgbuf.length - 4] = (byte) 0xae; imgbuf[imgbuf.length - 3] = 66; imgbuf[imgbuf.length - 2] = (byte) 0x60; imgbuf[imgbuf.length - 1] = (byte) 0x82;
 
-	    stream.read(imgbuf, 16, 9);
-	    stream.read(imgbuf, 29, size - 9);
+	    data.readFully(imgbuf, 16, 9);
+	    data.readFully(imgbuf, 29, size - 9);
 	    stream.close();
 	}
 	catch(Exception ex)
 	{
+	    try { stream.close(); } catch (Exception e) {}
 	    stream = null;
 	    imgbuf = null;
 	    ex.printStackTrace();

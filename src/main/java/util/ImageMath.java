@@ -76,7 +76,7 @@ public class ImageMath
 		// The bounds are half the size either way because coordinates are centred on the image.
 		if (x >= -(xMaxX/2) && x < (xMaxX / 2) && y2 >= -(xMaxY/2) && y2 < (xMaxY / 2)) 
 		{
-		    int pos = ((y2 >> 16) + (height / 2)) *  width + (x >> 16) + (width / 2);
+		    int pos = ((y2 + xMaxY/2) >> 16) *  width + ((x + xMaxX/2) >> 16);
 
 		    dst[ y * nsize + x3] =  (src[pos] == 0xffffffff) ? 0 : src[pos]; //white becomes transparent; no antialias
 		}

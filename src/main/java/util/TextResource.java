@@ -56,9 +56,9 @@ public class TextResource
 	if( tText == null && tText == "" )
 	    return "" ;
 
-	// Lines look like id=value and the first match wins. The value ends at "\r\n", else at "\n",
-	// else at the end of the text. A missing id gives "".
-	int startPos = tText.indexOf(id + "=");
+	// Lines look like id=value and the first line starting with id= wins. The value ends at "\r\n",
+	// else at "\n", else at the end of the text. A missing id gives "".
+	int startPos = ("\n" + tText).indexOf("\n" + id + "=");
 	int endPos = tText.indexOf("\r\n", startPos);
 	if( endPos < 0 )
 	{
@@ -76,8 +76,9 @@ public class TextResource
 
     public static StringBuffer unescapeUnicode( String s )
     {
-	int i=0,pos=0,pos0=0;
-	StringBuffer sb = new StringBuffer();
+	// The text before the first escape is kept as it is.
+	int i=s.indexOf("\\u"),pos=0,pos0=0;
+	StringBuffer sb = new StringBuffer(s.substring(0, Math.max(i, 0)));
 
 	if( s.indexOf( "\\u" ) != -1 )
 	    do

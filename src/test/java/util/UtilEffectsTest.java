@@ -22,7 +22,7 @@ public class UtilEffectsTest {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "J2ME.MyMIDlet"});
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void imageLoaderReadsEntriesInSequenceAndAtTheirOffsetsAndStartsOverAfterAFailure() throws Exception {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/selL.bin"));
         int offset = 0;
@@ -41,7 +41,16 @@ public class UtilEffectsTest {
         assertEquals(-1, in.read());
 
         assertNull(ImageLoader.loadPngStream("/missing.bin", false));
-        assertNotNull(ImageLoader.loadPngStream("/bj.bin", true));
+        Image whole = ImageLoader.loadPngStream("/bj.bin", true);
+        assertNotNull(whole);
+
+        // A stream that hands over at most four bytes a read still gives the whole image.
+        ImageLoader.stream = new java.io.FilterInputStream(getClass().getResourceAsStream("/bj.bin")) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 4));
+            }
+        };
+        assertEquals(whole.getWidth(), ImageLoader.loadPngStream("/bj.bin", true).getWidth());
     }
 
     @Test
@@ -49,6 +58,7 @@ public class UtilEffectsTest {
         TextResource text = new TextResource("/text.txt");
         assertEquals("Blocks", text.getValue("title"));
         assertEquals("中文ab", text.getValue("name"));
+        assertEquals("ab中cd", text.getValue("mixed"));
         assertEquals("end", text.getValue("last"));
         assertEquals("", text.getValue("missing"));
 
@@ -79,6 +89,12 @@ public class UtilEffectsTest {
             assertEquals(25, dst.length);
             assertEquals(a, dst[corners[turn]]);
             assertEquals(0, dst[corners[(turn + 2) % 4]]);
+        }
+
+        int[] odd = {1, 2, 3, 4, 5, 6, 7, 8, 9};
+        int[] dst = ImageMath.rotateImage(odd, 3, 3, 0);
+        for (int i = 0; i < 9; i++) {
+            assertEquals(odd[i], dst[(i / 3 + 1) * 4 + i % 3 + 1]);
         }
     }
 
