@@ -53,7 +53,7 @@ public class AboutScreen implements CanvasListener {
 
 		switch (key) {
 			case -7:
-				GameController.instance.switchScene(3);
+				GameController.instance.switchScene(GameController.SCENE_HOME);
 				break;
 			case -4:
 			case -2:

@@ -4,7 +4,6 @@ import J2ME.CanvasListener;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 退出确认界面 (ExitScreen)
@@ -39,7 +38,7 @@ public class ExitScreen implements CanvasListener {
                 GameController.instance.canvas = null;
                 
                 // 退出应用
-                ((MIDlet) GameController.instance.midlet).notifyDestroyed();
+                GameController.instance.midlet.notifyDestroyed();
                 break;
         }
     }

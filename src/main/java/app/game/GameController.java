@@ -6,7 +6,6 @@ import J2ME.MyMIDlet;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import util.ImageLoader;
@@ -41,31 +40,31 @@ public class GameController {
     
     // 场景定义 (Screen IDs)
     public static final int SCENE_LOGO = 0;
-    public static final int SCENE_MENU = 1;
+    public static final int SCENE_SOUND = 1;
     public static final int SCENE_GAME_OVER = 2;
     public static final int SCENE_HOME = 3; // 主菜单
-    public static final int SCENE_OPTIONS = 4;
-    public static final int SCENE_HELP = 5;
+    public static final int SCENE_HELP = 4;
+    public static final int SCENE_ABOUT = 5;
     public static final int SCENE_RESERVED = 6;
     public static final int SCENE_PLAY = 7;
-    public static final int SCENE_RANKING = 8;
-    public static final int SCENE_RESULT = 9;
-    public static final int SCENE_SCORE = 10;
+    public static final int SCENE_LEVEL_EDIT = 8;
+    public static final int SCENE_SETTINGS = 9;
+    public static final int SCENE_HIGH_SCORE = 10;
     public static final int SCENE_RESERVED_2 = 11;
     public static final int SCENE_RESERVED_3 = 12;
     public static final int SCENE_EXIT = 13; // 退出程序
 
     // 场景界面实例
     LogoScreen logoScreen;
-    SoundSettingScreen menuScreen;
+    SoundSettingScreen soundScreen;
     GameOverScreen gameOverScreen;
     MenuScreen homeScreen;
-    HelpScreen settingsScreen;
-    AboutScreen helpScreen;
+    HelpScreen helpScreen;
+    AboutScreen aboutScreen;
     GameScreen playScreen;
-    LevelEditScreen rankingScreen;
-    SettingsScreen resultScreen;
-    HighScoreScreen scoreScreen;
+    LevelEditScreen levelEditScreen;
+    SettingsScreen settingsScreen;
+    HighScoreScreen highScoreScreen;
     ExitScreen exitScreen;
 
     // 状态变量
@@ -133,10 +132,10 @@ public class GameController {
                 canvas.setListener(logoScreen);
                 break;
                 
-            case SCENE_MENU:
+            case SCENE_SOUND:
                 logoScreen = null;
-                menuScreen = new SoundSettingScreen();
-                canvas.setListener(menuScreen);
+                soundScreen = new SoundSettingScreen();
+                canvas.setListener(soundScreen);
                 break;
                 
             // music is only used when musicEnabled is true.
@@ -144,7 +143,7 @@ public class GameController {
                 if (musicEnabled) {
                     music.play("/music/menu.mid", 0, 1);
                 }
-                menuScreen = null;
+                soundScreen = null;
                 gameOverScreen = new GameOverScreen();
                 canvas.setListener(gameOverScreen);
                 break;
@@ -154,8 +153,8 @@ public class GameController {
             case SCENE_HOME:
                 this.update();
                 gameOverScreen = null;
-                settingsScreen = null;
                 helpScreen = null;
+                aboutScreen = null;
                 if (homeScreen == null) {
                     homeScreen = new MenuScreen();
                 }
@@ -163,47 +162,47 @@ public class GameController {
                 canvas.setListener(homeScreen);
                 break;
                 
-            case SCENE_OPTIONS:
-                settingsScreen = new HelpScreen();
-                canvas.setListener(settingsScreen);
-                break;
-                
             case SCENE_HELP:
-                helpScreen = new AboutScreen();
+                helpScreen = new HelpScreen();
                 canvas.setListener(helpScreen);
                 break;
                 
-            // An existing playScreen is resumed as is, and the result screen opened from it is
+            case SCENE_ABOUT:
+                aboutScreen = new AboutScreen();
+                canvas.setListener(aboutScreen);
+                break;
+                
+            // An existing playScreen is resumed as is, and the settings screen opened from it is
             // released.
             case SCENE_PLAY:
                 if (playScreen == null) {
                     playScreen = new GameScreen(saveStore);
                 } else {
-                    resultScreen = null;
+                    settingsScreen = null;
                 }
                 canvas.setListener(playScreen);
                 break;
                 
-            case SCENE_RANKING:
-                rankingScreen = new LevelEditScreen(saveStore);
-                canvas.setListener(rankingScreen);
+            case SCENE_LEVEL_EDIT:
+                levelEditScreen = new LevelEditScreen(saveStore);
+                canvas.setListener(levelEditScreen);
                 break;
                 
-            case SCENE_RESULT:
-                resultScreen = new SettingsScreen(saveStore);
-                canvas.setListener(resultScreen);
+            case SCENE_SETTINGS:
+                settingsScreen = new SettingsScreen(saveStore);
+                canvas.setListener(settingsScreen);
                 break;
                 
-            case SCENE_SCORE:
-                scoreScreen = new HighScoreScreen(saveStore);
-                canvas.setListener(scoreScreen);
+            case SCENE_HIGH_SCORE:
+                highScoreScreen = new HighScoreScreen(saveStore);
+                canvas.setListener(highScoreScreen);
                 break;
 
             // After this, canvas is null, so no further switchScene call can succeed.
             case SCENE_EXIT:
                 instance.canvas.setListener(null);
                 instance.canvas = null;
-                ((MIDlet) instance.midlet).notifyDestroyed();
+                instance.midlet.notifyDestroyed();
                 break;
         }
     }

@@ -315,7 +315,7 @@ public class GameScreen implements CanvasListener {
             switch(key)
             {
             case -7: 
-                GameController.instance.switchScene(3);
+                GameController.instance.switchScene(GameController.SCENE_HOME);
                 break;
     
             // Custom levels are numbered selectedLevel + 50 and skip the unlock check. A system
@@ -557,7 +557,7 @@ public class GameScreen implements CanvasListener {
             case 53: 
                 this.endImages = null;
                 this.winStep = 0;
-                GameController.instance.switchScene(3);
+                GameController.instance.switchScene(GameController.SCENE_HOME);
                 break;
             }
             break;
@@ -1259,8 +1259,8 @@ public class GameScreen implements CanvasListener {
 
     /**
      * Slides the menu out 8 px per frame until popupX reaches screenHeight, then restarts the
-     * music and acts on menuIndex. 0 resumes play. 1 opens screen 9 with fromGame set and leaves
-     * the state at play for the return. 2 leaves for screen 3. Audio failures are ignored.
+     * music and acts on menuIndex. 0 resumes play. 1 opens SCENE_SETTINGS with fromGame set and
+     * leaves the state at play for the return. 2 leaves for SCENE_HOME. Audio failures are ignored.
      */
     public void updateMenuSelection() {
         if (popupMenuActive) {
@@ -1278,10 +1278,10 @@ public class GameScreen implements CanvasListener {
                     this.setState(STATE_PLAY);
                 } else if (menuIndex == 1) {
                     GameController.instance.fromGame = true;
-                    GameController.instance.switchScene(9);
+                    GameController.instance.switchScene(GameController.SCENE_SETTINGS);
                     this.setState(STATE_PLAY);
                 } else if (menuIndex == 2) {
-                    GameController.instance.switchScene(3);
+                    GameController.instance.switchScene(GameController.SCENE_HOME);
                 }
             }
         }

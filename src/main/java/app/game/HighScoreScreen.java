@@ -50,9 +50,9 @@ public class HighScoreScreen implements CanvasListener {
         switch (this.mode) {
             case 0:
                 switch (key) {
-                    // -7 is the only key handled. It goes back to screen 3.
+                    // -7 is the only key handled. It goes back to SCENE_HOME.
                     case -7:
-                        GameController.instance.switchScene(3);
+                        GameController.instance.switchScene(GameController.SCENE_HOME);
                         return;
                 }
                 return;

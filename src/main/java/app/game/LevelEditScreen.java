@@ -115,7 +115,7 @@ public class LevelEditScreen implements CanvasListener {
                 // 存储关卡
                 this.manager.writeRecord(4, levelBytes, 0, levelBytes.length);
 
-                GameController.instance.switchScene(3);
+                GameController.instance.switchScene(GameController.SCENE_HOME);
                 return;
             }
 
@@ -203,7 +203,7 @@ public class LevelEditScreen implements CanvasListener {
                         if (this.editing) {
                             this.editing = false;
                         } else {
-                            GameController.instance.switchScene(3);
+                            GameController.instance.switchScene(GameController.SCENE_HOME);
                         }
                         break;
 

@@ -66,7 +66,7 @@ public class LogoScreen implements CanvasListener {
                 generateNoise();
             } else {
                 // 跳转到下一界面
-                GameController.instance.switchScene(GameController.SCENE_MENU);
+                GameController.instance.switchScene(GameController.SCENE_SOUND);
             }
         }
     }

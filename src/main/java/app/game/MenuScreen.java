@@ -3,7 +3,6 @@ package app.game;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import J2ME.CanvasListener;
 import util.ImageLoader;
@@ -88,23 +87,23 @@ public class MenuScreen implements CanvasListener {
 		case 0:
 			GameController.instance.canvas.setListener(null);
 			GameController.instance.canvas = null;
-			((MIDlet) GameController.instance.midlet).notifyDestroyed();
+			GameController.instance.midlet.notifyDestroyed();
 			break;
 
 		case 1:
-			GameController.instance.switchScene(4);
+			GameController.instance.switchScene(GameController.SCENE_HELP);
 			break;
 
 		case 2:
-			GameController.instance.switchScene(9);
+			GameController.instance.switchScene(GameController.SCENE_SETTINGS);
 			break;
 
 		case 3:
-			GameController.instance.switchScene(8);
+			GameController.instance.switchScene(GameController.SCENE_LEVEL_EDIT);
 			break;
 
 		case 4:
-			GameController.instance.switchScene(7);
+			GameController.instance.switchScene(GameController.SCENE_PLAY);
 			break;
 		}
 	}

@@ -109,12 +109,12 @@ public class SettingsScreen implements CanvasListener {
                         GameController.instance.speedLevel = this.selectedValues[1];
                         // 方格显示 (0=开, 1=关)
                         GameController.instance.gridMode = this.selectedValues[2];
-                        // 标志置位时清除并切换到界面 7, 否则切换到界面 3
+                        // 标志置位时清除并切换到 SCENE_PLAY, 否则切换到 SCENE_HOME
                         if (GameController.instance.fromGame) {
                             GameController.instance.fromGame = false;
-                            GameController.instance.switchScene(7);
+                            GameController.instance.switchScene(GameController.SCENE_PLAY);
                         } else {
-                            GameController.instance.switchScene(3);
+                            GameController.instance.switchScene(GameController.SCENE_HOME);
                         }
                         break;
 

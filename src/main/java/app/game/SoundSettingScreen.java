@@ -12,8 +12,8 @@ import effects.Fireworks;
 /**
  * 声音设置界面 (SoundSettingScreen)
  * 显示 "是否开启声音?"
- *   - 按"是"(-6): 打开声音, 创建播放器, 切换到界面 2
- *   - 按"否"(-7): 关闭声音, 切换到界面 2
+ *   - 按"是"(-6): 打开声音, 创建播放器, 切换到 SCENE_GAME_OVER
+ *   - 按"否"(-7): 关闭声音, 切换到 SCENE_GAME_OVER
  */
 public class SoundSettingScreen implements CanvasListener {
     /** 字体 & 行高 */
@@ -41,14 +41,14 @@ public class SoundSettingScreen implements CanvasListener {
                 // Clearing effect stops both ticking and drawing. onTick and onPaint check it for
                 // null.
                 effect = null;
-                GameController.instance.switchScene(2);
+                GameController.instance.switchScene(GameController.SCENE_GAME_OVER);
                 break;
             case -6: // 是
                 GameController.instance.musicEnabled = true; // 打开声音
                 // A player is created only on "是". On "否", GameController.music keeps whatever it
                 // held.
                 GameController.instance.music = MusicPlayer.getInstance();
-                GameController.instance.switchScene(2);
+                GameController.instance.switchScene(GameController.SCENE_GAME_OVER);
             default:
         }
     }

@@ -50,7 +50,7 @@ final class GameHarness {
 
     static GameHarness atMenu(boolean sound) throws Exception {
         GameHarness h = start();
-        h.game.switchScene(GameController.SCENE_MENU);
+        h.game.switchScene(GameController.SCENE_SOUND);
         h.press(sound ? LEFT_SOFT : RIGHT_SOFT);
         h.until(() -> h.screen() instanceof GameOverScreen && ((GameOverScreen) h.screen()).fadeProgress >= 50, 60);
         h.press('5');

@@ -68,7 +68,7 @@ public class ScreensTest {
     @Test
     public void editorSavesALevelThatLevelSelectReadsAndPlays() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        LevelEditScreen e = h.open(GameController.SCENE_RANKING);
+        LevelEditScreen e = h.open(GameController.SCENE_LEVEL_EDIT);
         h.frame();
         h.press(FIRE);
         h.press(DOWN);
@@ -122,7 +122,7 @@ public class ScreensTest {
     @Test
     public void settingsSaveRecordOneApplyToTheControllerAndReturnToTheMenu() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        SettingsScreen st = h.open(GameController.SCENE_RESULT);
+        SettingsScreen st = h.open(GameController.SCENE_SETTINGS);
         h.frame();
         assertArrayEquals("music on lifts sound to low", new int[] {1, 1, 0}, st.selectedValues);
         h.press(RIGHT);
@@ -145,7 +145,7 @@ public class ScreensTest {
         assertEquals(2, h.game.speedLevel);
         assertEquals(1, h.game.gridMode);
 
-        assertArrayEquals(new int[] {0, 2, 1}, h.<SettingsScreen>open(GameController.SCENE_RESULT).selectedValues);
+        assertArrayEquals(new int[] {0, 2, 1}, h.<SettingsScreen>open(GameController.SCENE_SETTINGS).selectedValues);
 
         // The next start, on the same store, takes difficulty and grid from record 1.
         h.game.canvas.setListener(null);
@@ -158,7 +158,7 @@ public class ScreensTest {
     @Test
     public void helpScrollsThreeLinesAPressWithinItsBoundsAndGoesBack() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        HelpScreen help = h.open(GameController.SCENE_OPTIONS);
+        HelpScreen help = h.open(GameController.SCENE_HELP);
         int max = help.itemCount - help.visibleLines;
         assertTrue(max > 0);
         for (int press = 1; press <= 4; press++) {
@@ -177,7 +177,7 @@ public class ScreensTest {
     @Test
     public void highScoresShowTheFiveSeededEntriesAndGoBack() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        HighScoreScreen scores = h.open(GameController.SCENE_SCORE);
+        HighScoreScreen scores = h.open(GameController.SCENE_HIGH_SCORE);
         h.frame();
         for (int i = 0; i < 5; i++) {
             assertArrayEquals(new String[] {"" + (5 - i) * 1000, "2009-07-05"}, scores.scores[i]);
@@ -188,7 +188,7 @@ public class ScreensTest {
     @Test
     public void aboutScrollsWithinItsBoundsAndGoesBack() throws Exception {
         GameHarness h = GameHarness.atMenu();
-        AboutScreen about = h.open(GameController.SCENE_HELP);
+        AboutScreen about = h.open(GameController.SCENE_ABOUT);
         for (int i = about.itemCount; i < about.visibleLines + 5; i++) {
             about.items.addElement("line " + i);
         }

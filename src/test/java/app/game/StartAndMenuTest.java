@@ -32,13 +32,13 @@ public class StartAndMenuTest {
     @Test
     public void soundPromptSetsTheMusicAndGoesToTheTitleWhoseKeyOpensTheMenu() throws Exception {
         GameHarness h = GameHarness.start();
-        h.game.switchScene(GameController.SCENE_MENU);
+        h.game.switchScene(GameController.SCENE_SOUND);
         h.press(RIGHT_SOFT);
         assertFalse(h.game.musicEnabled);
         assertNull(h.game.music);
         assertTrue(h.screen() instanceof GameOverScreen);
 
-        h.game.switchScene(GameController.SCENE_MENU);
+        h.game.switchScene(GameController.SCENE_SOUND);
         h.press(LEFT_SOFT);
         assertTrue(h.game.musicEnabled);
         assertSame(MusicPlayer.getInstance(), h.game.music);
