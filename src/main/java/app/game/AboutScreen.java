@@ -52,15 +52,15 @@ public class AboutScreen implements CanvasListener {
 		}
 
 		switch (key) {
-			case -7:
+			case GameConstants.KEY_RIGHT_SOFT:
 				GameController.instance.switchScene(GameController.SCENE_HOME);
 				break;
-			case -4:
-			case -2:
+			case GameConstants.KEY_RIGHT:
+			case GameConstants.KEY_DOWN:
 				scrollDirection = 1;
 				break;
-			case -3:
-			case -1:
+			case GameConstants.KEY_LEFT:
+			case GameConstants.KEY_UP:
 				scrollDirection = 0;
 				break;
 		}

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -34,7 +35,7 @@ public class GameScreen implements CanvasListener {
     public static final int STATE_LEVEL_CLEAR = 7;
     public static final int STATE_ITEM = 8;
     public static final int STATE_WIN = 9;
-    private int state = 0;
+    private int state = STATE_LEVEL_SELECT;
     Font font;
     int fontHeight;
     private Random random;
@@ -311,41 +312,41 @@ public class GameScreen implements CanvasListener {
     
         switch(this.getState())
         {
-        case 0:
+        case STATE_LEVEL_SELECT:
             switch(key)
             {
-            case -7: 
+            case GameConstants.KEY_RIGHT_SOFT: 
                 GameController.instance.switchScene(GameController.SCENE_HOME);
                 break;
     
             // Custom levels are numbered selectedLevel + 50 and skip the unlock check. A system
             // level above unlockedLevel only shows the locked notice.
-            case -5: 
-            case 53: 
+            case GameConstants.KEY_FIRE: 
+            case Canvas.KEY_NUM5: 
                 if(this.levelCounts[this.selectedTab] > 0)
                 {
                     this.level = this.selectedLevel;
                     if(this.selectedTab == 1)
                     {
                         this.level += 50;
-                        this.setState(1);
+                        this.setState(STATE_LOADING);
                     } else
                     if(this.level > this.unlockedLevel)
                     {
                         this.disabledFlash = 60;
                     } else
                     {
-                        this.setState(1);
+                        this.setState(STATE_LOADING);
                     }
                 }
                 break;
     
-            case -6: 
+            case GameConstants.KEY_LEFT_SOFT: 
                 this.deleteCustomLevel();
                 break;
     
-            case -4: 
-            case 54: 
+            case GameConstants.KEY_RIGHT: 
+            case Canvas.KEY_NUM6: 
                 // A scroll starts only when none is running. drawLevelSelect animates it and then
                 // moves selectedLevel.
                 if(this.scrollDirection == 0)
@@ -355,8 +356,8 @@ public class GameScreen implements CanvasListener {
                 }
                 break;
     
-            case -3: 
-            case 52: 
+            case GameConstants.KEY_LEFT: 
+            case Canvas.KEY_NUM4: 
                 if(this.scrollDirection == 0)
                 {
                     this.scrollDirection = -1;
@@ -364,8 +365,8 @@ public class GameScreen implements CanvasListener {
                 }
                 break;
     
-            case -2: 
-            case 56: 
+            case GameConstants.KEY_DOWN: 
+            case Canvas.KEY_NUM8: 
                 // The text scrolls down only while lines remain below the window of visibleRows.
                 if(this.levelTextLines != null && this.scrollIndex + this.visibleRows < this.levelTextLines.size())
                 {
@@ -374,8 +375,8 @@ public class GameScreen implements CanvasListener {
                 }
                 break;
     
-            case -1: 
-            case 50: 
+            case GameConstants.KEY_UP: 
+            case Canvas.KEY_NUM2: 
                 if(this.scrollIndex > 0)
                 {
                     this.scrollIndex--;
@@ -385,8 +386,8 @@ public class GameScreen implements CanvasListener {
     
             // Switching tab resets the selection and drops the cached text so that drawLevelSelect
             // rebuilds it.
-            case 35: 
-            case 42: 
+            case Canvas.KEY_POUND: 
+            case Canvas.KEY_STAR: 
                 if(this.selectedTab == 0)
                     this.selectedTab = 1;
                 else
@@ -400,16 +401,16 @@ public class GameScreen implements CanvasListener {
     
         // In play and pause, keys only set bits in keyFlags. processKeys turns them into movement
         // on the next tick, and handleKeyRelease clears the held ones.
-        case 3: 
-        case 4: 
+        case STATE_PLAY: 
+        case STATE_PAUSE: 
             switch(key)
             {
-            case -7: 
+            case GameConstants.KEY_RIGHT_SOFT: 
                 this.keyFlags |= 0x4000;
                 break;
     
-            case -5: 
-            case 53: 
+            case GameConstants.KEY_FIRE: 
+            case Canvas.KEY_NUM5: 
                 this.keyFlags |= 0x100;
                 // The tutorial advances only once the current box has finished growing. Zeroing
                 // the box makes drawTutorial place it afresh, and dropping tutorialLines forces a
@@ -425,39 +426,39 @@ public class GameScreen implements CanvasListener {
                 }
                 break;
     
-            case -1: 
-            case 50: 
+            case GameConstants.KEY_UP: 
+            case Canvas.KEY_NUM2: 
                 this.keyFlags |= 2;
                 break;
     
-            case -4: 
-            case 54: 
+            case GameConstants.KEY_RIGHT: 
+            case Canvas.KEY_NUM6: 
                 this.keyFlags |= 0x20;
                 break;
     
-            case -3: 
-            case 52: 
+            case GameConstants.KEY_LEFT: 
+            case Canvas.KEY_NUM4: 
                 this.keyFlags |= 4;
                 break;
     
-            case -2: 
-            case 56: 
+            case GameConstants.KEY_DOWN: 
+            case Canvas.KEY_NUM8: 
                 this.keyFlags |= 0x40;
                 break;
     
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 this.useItem(0);
                 break;
     
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 this.useItem(1);
                 break;
     
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 this.useItem(2);
                 break;
     
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 this.useItem(3);
                 break;
     
@@ -468,11 +469,11 @@ public class GameScreen implements CanvasListener {
     
         // Each key sets one move for drawTransition and is ignored while a move runs. Types 0 and
         // 1 move up and down, 2 and 3 left and right, and 5 applies the item.
-        case 8: 
+        case STATE_ITEM: 
             switch(key)
             {
-            case -3: 
-            case 52: 
+            case GameConstants.KEY_LEFT: 
+            case Canvas.KEY_NUM4: 
                 if(!this.transitionActive)
                 {
                     this.transitionType = 2;
@@ -480,8 +481,8 @@ public class GameScreen implements CanvasListener {
                 }
                 break;
     
-            case -4: 
-            case 54: 
+            case GameConstants.KEY_RIGHT: 
+            case Canvas.KEY_NUM6: 
                 if(!this.transitionActive)
                 {
                     this.transitionType = 3;
@@ -489,8 +490,8 @@ public class GameScreen implements CanvasListener {
                 }
                 break;
     
-            case -2: 
-            case 56: 
+            case GameConstants.KEY_DOWN: 
+            case Canvas.KEY_NUM8: 
                 if(!this.transitionActive)
                 {
                     this.transitionType = 1;
@@ -498,8 +499,8 @@ public class GameScreen implements CanvasListener {
                 }
                 break;
     
-            case -1: 
-            case 50: 
+            case GameConstants.KEY_UP: 
+            case Canvas.KEY_NUM2: 
                 if(!this.transitionActive)
                 {
                     this.transitionType = 0;
@@ -507,8 +508,8 @@ public class GameScreen implements CanvasListener {
                 }
                 break;
     
-            case -5: 
-            case 53: 
+            case GameConstants.KEY_FIRE: 
+            case Canvas.KEY_NUM5: 
                 if(!this.transitionActive)
                 {
                     this.transitionType = 5;
@@ -521,11 +522,11 @@ public class GameScreen implements CanvasListener {
             }
             break;
     
-        case 6: 
+        case STATE_GAME_OVER: 
             switch(key)
             {
-            case -5: 
-            case 53: 
+            case GameConstants.KEY_FIRE: 
+            case Canvas.KEY_NUM5: 
                 this.resetLevelStats();
 
                 // With gridRenderer dropped, the next load lays out the board again at 60 percent.
@@ -534,27 +535,27 @@ public class GameScreen implements CanvasListener {
                 this.fillRows = 0;
                 this.winY = 0;
                 this.winStep = 0;
-                this.setState(0);
+                this.setState(STATE_LEVEL_SELECT);
                 break;
             }
             break;
     
-        case 7: 
+        case STATE_LEVEL_CLEAR: 
             switch(key)
             {
-            case -5: 
-            case 53: 
+            case GameConstants.KEY_FIRE: 
+            case Canvas.KEY_NUM5: 
                 // drawLevelClear slides the panel away and then advances.
                 this.levelClearPending = true;
                 break;
             }
             break;
     
-        case 9: 
+        case STATE_WIN: 
             switch(key)
             {
-            case -5: 
-            case 53: 
+            case GameConstants.KEY_FIRE: 
+            case Canvas.KEY_NUM5: 
                 this.endImages = null;
                 this.winStep = 0;
                 GameController.instance.switchScene(GameController.SCENE_HOME);
@@ -572,17 +573,17 @@ public class GameScreen implements CanvasListener {
      */
     public void useItem(int index) {
         if (index < 4) {
-            if (this.itemCounts[index] > 0 && !this.useItemActive && this.getState() == 3) {
+            if (this.itemCounts[index] > 0 && !this.useItemActive && this.getState() == STATE_PLAY) {
                 this.useItemActive = true;
                 this.useItemIndex = index;
                 this.useItemTimer = 0;
                 this.itemAdd = false;
                 this.transitionRunning = true;
                 this.transitionDir = index;
-                this.setState(8);
+                this.setState(STATE_ITEM);
             }
         } else {
-            this.setState(8);
+            this.setState(STATE_ITEM);
             this.transitionRunning = true;
             this.transitionDir = index;
         }
@@ -652,7 +653,7 @@ public class GameScreen implements CanvasListener {
                     if (transitionType == 5) {
                         bonusVisible = true;
                         transitionRunning = false;
-                        setState(3);
+                        setState(STATE_PLAY);
                         // Only the full-row target is passed half a cell above its clip.
                         board.removeInRect(clipX, clipY - cellSize / 2, clipWidth, clipHeight, transitionDir);
                         transitionActive = false;
@@ -698,7 +699,7 @@ public class GameScreen implements CanvasListener {
                         bonusVisible = true;
                         transitionRunning = false;
                         board.removeInRect(clipX, clipY, clipWidth, clipHeight, transitionDir);
-                        setState(3);
+                        setState(STATE_PLAY);
                         transitionActive = false;
                         transitionType = -1;
                     } else {
@@ -740,7 +741,7 @@ public class GameScreen implements CanvasListener {
                         bonusVisible = true;
                         transitionRunning = false;
                         board.removeInRect(clipX, clipY, clipWidth, clipHeight, transitionDir);
-                        setState(3);
+                        setState(STATE_PLAY);
                         transitionActive = false;
                         transitionType = -1;
                     } else {
@@ -809,7 +810,7 @@ public class GameScreen implements CanvasListener {
                     if (transitionType == 5) {
                         transitionRunning = false;
                         board.removeInRect(clipX, clipY, clipWidth, clipHeight, transitionDir);
-                        setState(3);
+                        setState(STATE_PLAY);
                         transitionActive = false;
                         transitionType = -1;
                     } else {
@@ -877,7 +878,7 @@ public class GameScreen implements CanvasListener {
                     if (transitionType == 5) {
                         transitionRunning = false;
                         board.removeInRect(boardX, boardY + (rowCount - 2) * cellSize, boardWidth, cellSize * 2, transitionDir);
-                        setState(3);
+                        setState(STATE_PLAY);
                     }
                     transitionType = -1;
                     break;
@@ -937,7 +938,7 @@ public class GameScreen implements CanvasListener {
                 this.fpsValue = this.frameCount;
             this.frameCount = 0;
             this.lastSecondTick = this.now;
-            if(this.getState() == 3 || this.getState() == 8)
+            if(this.getState() == STATE_PLAY || this.getState() == STATE_ITEM)
                 this.elapsedSeconds++;
         }
         this.frameCount++;
@@ -955,7 +956,7 @@ public class GameScreen implements CanvasListener {
                 ++idleTicks;
                 if (idleTicks > 200) {
                     idleTicks = 0;
-                    setState(6);
+                    setState(STATE_GAME_OVER);
                 }
                 return;
             }
@@ -1190,7 +1191,7 @@ public class GameScreen implements CanvasListener {
         // playTime, including item targeting and the clear countdown, so drops, the drop gauge and
         // combo timing stand still. Example: pause at now 10000 and resume at 13000, and
         // pausedTotal grows by 3000 so playTime carries on from where it stopped.
-        boolean isPaused = (this.getState() != 3);
+        boolean isPaused = (this.getState() != STATE_PLAY);
         if (isPaused != wasPlaying) {
             if (isPaused) {
                 pauseStart = now;
@@ -1306,11 +1307,11 @@ public class GameScreen implements CanvasListener {
      */
     public void paintState(Graphics g) {
         switch(this.getState()) {
-        case 0:
+        case STATE_LEVEL_SELECT:
             drawLevelSelect(g);
             break;
 
-        case 1:
+        case STATE_LOADING:
             if (loadingPercent < 100) {
                 // loadingPercent rises by 2 per frame, so loading takes 50 frames. The board is
                 // built at exactly 20 and laid out at exactly 60. These equality tests need an
@@ -1334,8 +1335,8 @@ public class GameScreen implements CanvasListener {
             }
             break;
 
-        case 3:
-        case 4:
+        case STATE_PLAY:
+        case STATE_PAUSE:
             drawPlayfield(g, redrawAll);
             drawBoardFrame(g);
             drawBoard(g, boardX, boardY, boardWidth, boardHeight, false);
@@ -1352,7 +1353,7 @@ public class GameScreen implements CanvasListener {
             drawBonusFlash(g);
             break;
 
-        case 5:
+        case STATE_BONUS:
             drawPlayfield(g, redrawAll);
             drawBoardFrame(g);
             drawSlotCounter(g);
@@ -1371,7 +1372,7 @@ public class GameScreen implements CanvasListener {
             bonusPanel.render(g);
             break;
 
-        case 6:
+        case STATE_GAME_OVER:
             drawPlayfield(g, redrawAll);
             drawBoardFrame(g);
             drawBoard(g, boardX, boardY, boardWidth, boardHeight, false);
@@ -1381,7 +1382,7 @@ public class GameScreen implements CanvasListener {
             drawGameOver(g);
             break;
 
-        case 7:
+        case STATE_LEVEL_CLEAR:
             drawPlayfield(g, redrawAll);
             drawBoardFrame(g);
             drawBoard(g, boardX, boardY, boardWidth, boardHeight, false);
@@ -1392,7 +1393,7 @@ public class GameScreen implements CanvasListener {
             bonusPanel.render(g);
             break;
 
-        case 8:
+        case STATE_ITEM:
             drawPlayfield(g, redrawAll);
             drawBoardFrame(g);
             drawItemPanel(g);
@@ -1400,7 +1401,7 @@ public class GameScreen implements CanvasListener {
             drawTransition(g);
             break;
 
-        case 9:
+        case STATE_WIN:
             drawPlayfield(g, redrawAll);
             drawBoardFrame(g);
             drawBoard(g, boardX, boardY, boardWidth, boardHeight, false);
@@ -1462,7 +1463,7 @@ public class GameScreen implements CanvasListener {
                     this.fillRows = 0;
                     this.winY = 0;
                     this.winStep = 0;
-                    this.setState(0);
+                    this.setState(STATE_LEVEL_SELECT);
                 } else {
                     this.setState(STATE_WIN);
                 }
@@ -1678,7 +1679,7 @@ public class GameScreen implements CanvasListener {
         if (redraw) {
             gaugePrev = 0;
         }
-        if ((state == 3) || (state == 4)) {
+        if ((state == STATE_PLAY) || (state == STATE_PAUSE)) {
             gaugeDrawX = x;
             gaugeDrawY = y + height - gaugeFill;
             g.setColor(0xff00);
@@ -1934,7 +1935,7 @@ public class GameScreen implements CanvasListener {
      * sliding in.
      */
     public void onHide() {
-        if (this.getState() == 3)
+        if (this.getState() == STATE_PLAY)
         {
             popupX = 60;
             this.setState(STATE_PAUSE);
@@ -2253,28 +2254,28 @@ public class GameScreen implements CanvasListener {
     {
         switch(key)
         {
-        case -5: 
-        case 53: // '5'
+        case GameConstants.KEY_FIRE: 
+        case Canvas.KEY_NUM5:
             keyFlags &= ~0x100;
             return;
 
-        case -4: 
-        case 54: // '6'
+        case GameConstants.KEY_RIGHT: 
+        case Canvas.KEY_NUM6:
             keyFlags &= ~0x20;
             return;
 
-        case -3: 
-        case 52: // '4'
+        case GameConstants.KEY_LEFT: 
+        case Canvas.KEY_NUM4:
             keyFlags &= ~4;
             return;
 
-        case -2: 
-        case 56: // '8'
+        case GameConstants.KEY_DOWN: 
+        case Canvas.KEY_NUM8:
             keyFlags &= ~0x40;
             return;
 
-        case -1:
-        case 50: // '2'
+        case GameConstants.KEY_UP:
+        case Canvas.KEY_NUM2:
             keyFlags &= ~2;
             return;
 

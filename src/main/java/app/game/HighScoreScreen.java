@@ -51,7 +51,7 @@ public class HighScoreScreen implements CanvasListener {
             case 0:
                 switch (key) {
                     // -7 is the only key handled. It goes back to SCENE_HOME.
-                    case -7:
+                    case GameConstants.KEY_RIGHT_SOFT:
                         GameController.instance.switchScene(GameController.SCENE_HOME);
                         return;
                 }

@@ -2,6 +2,7 @@ package app.game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -132,34 +133,34 @@ public class LevelEditScreen implements CanvasListener {
      */
     public void onDigitKey(int digitKey) {
         switch (digitKey) {
-            case 48:    // '0' 数字0键
+            case Canvas.KEY_NUM0:    // 数字0键
                 this.appendDigit("0");
                 break;
-            case 49:    // '1' 数字1键
+            case Canvas.KEY_NUM1:    // 数字1键
                 this.appendDigit("1");
                 break;
-            case 50:    // '2' 数字2键
+            case Canvas.KEY_NUM2:    // 数字2键
                 this.appendDigit("2");
                 break;
-            case 51:    // '3' 数字3键
+            case Canvas.KEY_NUM3:    // 数字3键
                 this.appendDigit("3");
                 break;
-            case 52:    // '4' 数字4键
+            case Canvas.KEY_NUM4:    // 数字4键
                 this.appendDigit("4");
                 break;
-            case 53:    // '5' 数字5键
+            case Canvas.KEY_NUM5:    // 数字5键
                 this.appendDigit("5");
                 break;
-            case 54:    // '6' 数字6键
+            case Canvas.KEY_NUM6:    // 数字6键
                 this.appendDigit("6");
                 break;
-            case 55:    // '7' 数字7键
+            case Canvas.KEY_NUM7:    // 数字7键
                 this.appendDigit("7");
                 break;
-            case 56:    // '8' 数字8键
+            case Canvas.KEY_NUM8:    // 数字8键
                 this.appendDigit("8");
                 break;
-            case 57:    // '9' 数字9键
+            case Canvas.KEY_NUM9:    // 数字9键
                 this.appendDigit("9");
         }
     }
@@ -197,7 +198,7 @@ public class LevelEditScreen implements CanvasListener {
             case 0:
 
                 switch (keyCode) {
-                    case -7: // 关闭弹窗或返回
+                    case GameConstants.KEY_RIGHT_SOFT: // 关闭弹窗或返回
                         // -7 first closes an open popup. Only a press with no popup open leaves
                         // without saving.
                         if (this.editing) {
@@ -207,7 +208,7 @@ public class LevelEditScreen implements CanvasListener {
                         }
                         break;
 
-                    case -6:
+                    case GameConstants.KEY_LEFT_SOFT:
                         if (!this.editing) {
                             if (!this.showHelp) {
                                 // Saving happens only with the popup closed and help hidden.
@@ -216,8 +217,8 @@ public class LevelEditScreen implements CanvasListener {
                         }
                         break;
 
-                    case -5:
-                    case 55:
+                    case GameConstants.KEY_FIRE:
+                    case Canvas.KEY_NUM7:
                         if (this.editing) {
                             // 确定弹窗选择
                             this.editing = false;
@@ -237,8 +238,8 @@ public class LevelEditScreen implements CanvasListener {
                             }
                         }
                         break;
-                    case -3:
-                    case 52: // 删除一位数字 (仅数字项有效)
+                    case GameConstants.KEY_LEFT:
+                    case Canvas.KEY_NUM4: // 删除一位数字 (仅数字项有效)
                         if (this.selectedItem > 2) {
                             if (this.values[this.selectedItem].length() > 1) {
                                 this.values[this.selectedItem] = this.values[this.selectedItem].substring(0, this.values[this.selectedItem].length() - 1);
@@ -247,8 +248,8 @@ public class LevelEditScreen implements CanvasListener {
                             }
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case GameConstants.KEY_DOWN:
+                    case Canvas.KEY_NUM8:
                         // Help takes priority over the popup and the item list for up and down
                         // keys.
                         if (this.showHelp) {
@@ -275,8 +276,8 @@ public class LevelEditScreen implements CanvasListener {
                         }
                         break;
 
-                    case -1:
-                    case 50:
+                    case GameConstants.KEY_UP:
+                    case Canvas.KEY_NUM2:
                         if (this.showHelp) {
                             if (this.textScroll > 0) {
                                 this.textScroll--;
@@ -293,8 +294,8 @@ public class LevelEditScreen implements CanvasListener {
                         }
                         break;
 
-                    case 35:
-                    case 42: // * 或 #: 切换帮助
+                    case Canvas.KEY_POUND:
+                    case Canvas.KEY_STAR: // * 或 #: 切换帮助
                         // Toggling works even while the popup is open, so both can be drawn
                         // together.
                         this.showHelp = !this.showHelp;

@@ -54,23 +54,23 @@ public class MenuScreen implements CanvasListener {
 	 */
 	public void handleKey(int key) {
 		switch(key) {
-		case -6: 
-		case -5: 
+		case GameConstants.KEY_LEFT_SOFT: 
+		case GameConstants.KEY_FIRE: 
 			if(visibleCount == items.length - 1 && slideOffset > 0) {
 				leaving = true;
 				pendingAction = 5;
 			}
 			break;
 
-		case -4: 
-		case -2: 
+		case GameConstants.KEY_RIGHT: 
+		case GameConstants.KEY_DOWN: 
 			if(pendingAction == -1 && selected > 0) {
 				pendingAction = 1;
 			}
 			break;
 
-		case -3: 
-		case -1: 
+		case GameConstants.KEY_LEFT: 
+		case GameConstants.KEY_UP: 
 			if(pendingAction == -1 && selected < items.length - 1) {
 				pendingAction = 0;
 			}

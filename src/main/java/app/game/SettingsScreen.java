@@ -1,5 +1,6 @@
 package app.game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -94,7 +95,7 @@ public class SettingsScreen implements CanvasListener {
         switch (this.state) {
             case 0:
                 switch (keyCode) {
-                    case -7: // 保存设置
+                    case GameConstants.KEY_RIGHT_SOFT: // 保存设置
                         // Saves first, then copies the values into GameController. musicEnabled
                         // becomes true for level 1 or 2.
                         this.saveSettings();
@@ -118,8 +119,8 @@ public class SettingsScreen implements CanvasListener {
                         }
                         break;
 
-                    case -4:
-                    case 54:
+                    case GameConstants.KEY_RIGHT:
+                    case Canvas.KEY_NUM6:
                         // The upper limit comes from the item's own option row: 2 for sound and
                         // difficulty, 1 for grid. Values never wrap.
                         if (this.selectedValues[this.selectedItem] < this.values[this.selectedItem].length - 1) {
@@ -136,8 +137,8 @@ public class SettingsScreen implements CanvasListener {
                             }
                         }
                         break;
-                    case -3:
-                    case 52:
+                    case GameConstants.KEY_LEFT:
+                    case Canvas.KEY_NUM4:
                         if (this.selectedValues[this.selectedItem] > 0) {
                             this.selectedValues[this.selectedItem]--;
                             if (this.selectedItem == 0) {
@@ -151,15 +152,15 @@ public class SettingsScreen implements CanvasListener {
                             }
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case GameConstants.KEY_DOWN:
+                    case Canvas.KEY_NUM8:
                         // Selection stays within items 0 to 2, with no wraparound.
                         if (this.selectedItem < this.items.length - 1) {
                             this.selectedItem++;
                         }
                         break;
-                    case -1:
-                    case 50:
+                    case GameConstants.KEY_UP:
+                    case Canvas.KEY_NUM2:
                         if (this.selectedItem > 0) {
                             this.selectedItem--;
                         }

@@ -36,14 +36,14 @@ public class SoundSettingScreen implements CanvasListener {
         switch (key) {
             // -6 matches the "是" label drawn at the bottom left. -7 matches the "否" label at the
             // bottom right.
-            case -7: // 否
+            case GameConstants.KEY_RIGHT_SOFT: // 否
                 GameController.instance.musicEnabled = false; // 关闭声音
                 // Clearing effect stops both ticking and drawing. onTick and onPaint check it for
                 // null.
                 effect = null;
                 GameController.instance.switchScene(GameController.SCENE_GAME_OVER);
                 break;
-            case -6: // 是
+            case GameConstants.KEY_LEFT_SOFT: // 是
                 GameController.instance.musicEnabled = true; // 打开声音
                 // A player is created only on "是". On "否", GameController.music keeps whatever it
                 // held.
