@@ -52,9 +52,9 @@ public class GameScreen implements CanvasListener {
     public int panelWidth;
     public int panelHeight;
     public boolean needUpdate = true;
-    public boolean wasPlaying = false;
-    static int screenHeight;
+    public boolean wasPaused = false;
     static int screenWidth;
+    static int screenHeight;
     int lastKey = -1;
     int lastKeyCode = -1;
     public long now;
@@ -85,14 +85,14 @@ public class GameScreen implements CanvasListener {
     public int pieceKindCount = 3;
     public int shownLevel;
     public int lastPreviewFrame = -1;
-    public int frameCounter2;
+    public int pieceCount;
     public int comboCount;
     public int lastCombo;
-    Fireworks bonusPanel;
+    Fireworks fireworks;
     SaveStorage storage;
     Image[] gameImages;
     int scrollStep;
-    int transitionDir;
+    int targetArea;
     boolean transitionRunning;
     int clipX;
     int clipY;
@@ -102,14 +102,14 @@ public class GameScreen implements CanvasListener {
     boolean transitionActive;
     int transitionTimer;
     int bonusAnimIndex;
-    int transitionPrevType;
-    int uiX;
-    int uiY;
+    int flashArea;
+    int flashAreaX;
+    int flashAreaY;
     boolean bonusVisible;
     int idleTicks;
-    public boolean hasTimer = true;
+    public boolean hasBonusBlocks = true;
     boolean spawnedBonus;
-    int timerLimit;
+    int bonusPeriod;
     /**
      * One row per system level, with row 0 kept for custom levels; the column meanings are listed
      * at loadLevelConfig.
@@ -137,8 +137,8 @@ public class GameScreen implements CanvasListener {
         {5, 350, 1, 2, 20, 0},
         {6, 350, 1, 3, 20, 80}
     };
-    int remainingLines;
-    int totalLines;
+    int remainingSeconds;
+    int timeLimit;
     boolean popupMenuActive;
     int fadeFrames = 0;
     public ClothSimulation board;
@@ -193,10 +193,10 @@ public class GameScreen implements CanvasListener {
     public int levelTargetScore = -1;
     public int levelTarget = -1;
     public String scoreText;
-    boolean hasExtraRows;
-    int extraRowInterval;
-    boolean hasExtraColumns;
-    int stripeCount;
+    boolean hasExtraBlocks;
+    int extraBlockInterval;
+    boolean hasStartRows;
+    int startRows;
     int progressMax = 50;
     int comboProgress;
     int progressTick;
@@ -219,13 +219,13 @@ public class GameScreen implements CanvasListener {
     int loadingFrame;
     int keyFlags;
     public boolean keyPressedNow;
-    public int moveDown;
-    public int moveSide;
-    public int leftHeld;
-    public int rotateHeld;
+    public int moveX;
+    public int moveY;
+    public int confirmHeld;
+    public int pauseHeld;
     public int fireHeld;
-    public int totalDown;
-    public int totalSide;
+    public int totalX;
+    public int totalY;
     private static String fieldSeparator = "|";
     private static String pathSeparator = "~";
     Image[] popupImages;
@@ -281,10 +281,9 @@ public class GameScreen implements CanvasListener {
         this.storage = storage;
         this.font = Font.getFont(0, 0, 8);
         this.fontHeight = this.font.getHeight();
-        // The screen is fixed at 240 by 320. screenHeight serves as the horizontal extent and
-        // screenWidth as the vertical one throughout.
-        screenHeight = 240;
-        screenWidth = 320;
+        // The screen is fixed at 240 by 320.
+        screenWidth = 240;
+        screenHeight = 320;
         this.random = new Random();
         this.loadImages();
         this.updateDropInterval();
@@ -567,7 +566,7 @@ public class GameScreen implements CanvasListener {
 
     /**
      * Items 0 to 3 start only while playing, with a count above 0 and no other change blinking,
-     * and the count drops after drawItemBar's 80-frame blink. transitionDir picks the area: 0 a
+     * and the count drops after drawItemBar's 80-frame blink. targetArea picks the area: 0 a
      * row, 1 a column, 2 a 3 by 3 block, 3 one cell, 4 the bottom two rows. Values of 4 and up
      * enter targeting unconditionally.
      */
@@ -579,13 +578,13 @@ public class GameScreen implements CanvasListener {
                 this.useItemTimer = 0;
                 this.itemAdd = false;
                 this.transitionRunning = true;
-                this.transitionDir = index;
+                this.targetArea = index;
                 this.setState(STATE_ITEM);
             }
         } else {
             this.setState(STATE_ITEM);
             this.transitionRunning = true;
-            this.transitionDir = index;
+            this.targetArea = index;
         }
 
         // The clip starts at the board's left edge six rows down, e.g. 6 * 27 = 162 px below
@@ -639,13 +638,13 @@ public class GameScreen implements CanvasListener {
      */
     public void drawTransition(Graphics g) {
         if (transitionRunning) {
-            // uiX, uiY and transitionPrevType keep the area for drawBonusFlash. Confirming does
-            // not move the clip, so on that frame they match the applied area.
-            transitionPrevType = transitionDir;
-            uiX = clipX;
-            uiY = clipY;
+            // flashAreaX, flashAreaY and flashArea keep the area for drawBonusFlash. Confirming
+            // does not move the clip, so on that frame they match the applied area.
+            flashArea = targetArea;
+            flashAreaX = clipX;
+            flashAreaY = clipY;
 
-            switch (transitionDir) {
+            switch (targetArea) {
                 case 0:
                     clipWidth = boardWidth;
                     clipHeight = cellSize;
@@ -655,7 +654,7 @@ public class GameScreen implements CanvasListener {
                         transitionRunning = false;
                         setState(STATE_PLAY);
                         // Only the full-row target is passed half a cell above its clip.
-                        board.removeInRect(clipX, clipY - cellSize / 2, clipWidth, clipHeight, transitionDir);
+                        board.removeInRect(clipX, clipY - cellSize / 2, clipWidth, clipHeight, targetArea);
                         transitionActive = false;
                         transitionType = -1;
                     } else {
@@ -698,7 +697,7 @@ public class GameScreen implements CanvasListener {
                     if (transitionType == 5) {
                         bonusVisible = true;
                         transitionRunning = false;
-                        board.removeInRect(clipX, clipY, clipWidth, clipHeight, transitionDir);
+                        board.removeInRect(clipX, clipY, clipWidth, clipHeight, targetArea);
                         setState(STATE_PLAY);
                         transitionActive = false;
                         transitionType = -1;
@@ -740,7 +739,7 @@ public class GameScreen implements CanvasListener {
                     if (transitionType == 5) {
                         bonusVisible = true;
                         transitionRunning = false;
-                        board.removeInRect(clipX, clipY, clipWidth, clipHeight, transitionDir);
+                        board.removeInRect(clipX, clipY, clipWidth, clipHeight, targetArea);
                         setState(STATE_PLAY);
                         transitionActive = false;
                         transitionType = -1;
@@ -809,7 +808,7 @@ public class GameScreen implements CanvasListener {
                     // The single-cell target never sets bonusVisible, so no flash follows it.
                     if (transitionType == 5) {
                         transitionRunning = false;
-                        board.removeInRect(clipX, clipY, clipWidth, clipHeight, transitionDir);
+                        board.removeInRect(clipX, clipY, clipWidth, clipHeight, targetArea);
                         setState(STATE_PLAY);
                         transitionActive = false;
                         transitionType = -1;
@@ -877,7 +876,7 @@ public class GameScreen implements CanvasListener {
                 case 4:
                     if (transitionType == 5) {
                         transitionRunning = false;
-                        board.removeInRect(boardX, boardY + (rowCount - 2) * cellSize, boardWidth, cellSize * 2, transitionDir);
+                        board.removeInRect(boardX, boardY + (rowCount - 2) * cellSize, boardWidth, cellSize * 2, targetArea);
                         setState(STATE_PLAY);
                     }
                     transitionType = -1;
@@ -895,21 +894,21 @@ public class GameScreen implements CanvasListener {
      */
     public void drawBonusFlash(Graphics g) {
         if (bonusVisible) {
-            switch (transitionPrevType) {
+            switch (flashArea) {
                 case 0:
                     for (int i = 0; i < columnCount; i++) {
-                        g.drawImage(blastImages[5][blastPattern[bonusAnimIndex]], uiX + cellSize / 2 + cellSize * i, uiY + cellSize / 2, 3);
+                        g.drawImage(blastImages[5][blastPattern[bonusAnimIndex]], flashAreaX + cellSize / 2 + cellSize * i, flashAreaY + cellSize / 2, 3);
                     }
                     break;
                 case 1:
                     for (int i = 0; i < rowCount; i++) {
-                        g.drawImage(blastImages[5][blastPattern[bonusAnimIndex]], uiX + cellSize / 2, uiY + cellSize / 2 + cellSize * i, 3);
+                        g.drawImage(blastImages[5][blastPattern[bonusAnimIndex]], flashAreaX + cellSize / 2, flashAreaY + cellSize / 2 + cellSize * i, 3);
                     }
                     break;
                 case 2:
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < 3; j++) {
-                            g.drawImage(blastImages[5][blastPattern[bonusAnimIndex]], uiX + cellSize / 2 + cellSize * i, uiY + cellSize / 2 + cellSize * j, 3);
+                            g.drawImage(blastImages[5][blastPattern[bonusAnimIndex]], flashAreaX + cellSize / 2 + cellSize * i, flashAreaY + cellSize / 2 + cellSize * j, 3);
                         }
                     }
                     break;
@@ -962,36 +961,36 @@ public class GameScreen implements CanvasListener {
             }
             idleTicks = 0;
             int color = nextRandom(colorCount);
-            // The stripe fill runs only at the level's first drop, because hasExtraColumns is
+            // The stripe fill runs only at the level's first drop, because hasStartRows is
             // cleared below. Colours cycle from a random start; with 3 colours starting at 1 they
             // run 1, 2, 0, 1 and so on.
-            if (hasExtraColumns) {
+            if (hasStartRows) {
                 for (int column = 0; column < columnCount; column++) {
-                    for (int row = 0; row < stripeCount; row++) {
+                    for (int row = 0; row < startRows; row++) {
                         board.addNode(column, rowCount - row - 1, color++ % colorCount, -1);
                     }
                 }
             }
-            // frameCounter2 counts spawned shapes, so an interval of 8 adds a block at column 0 or
-            // 4 before every eighth piece. extraRowInterval is nonzero whenever hasExtraRows is
+            // pieceCount counts spawned shapes, so an interval of 8 adds a block at column 0 or
+            // 4 before every eighth piece. extraBlockInterval is nonzero whenever hasExtraBlocks is
             // set.
-            if (hasExtraRows && frameCounter2 % extraRowInterval == 0) {
+            if (hasExtraBlocks && pieceCount % extraBlockInterval == 0) {
                 spawnBlock(1, nextRandom(2) * 4, 0);
             }
             spawnNextPiece();
-            hasExtraColumns = false;
+            hasStartRows = false;
             lastDropTime = playTime;
         }
         needUpdate = false;
     }
 
     /**
-     * The previewed piece enters at column 2, row 0, with the current frameCounter2 as its group
-     * id. updatePlay pushes group frameCounter2 - 1, which is this newest piece. The preview is
+     * The previewed piece enters at column 2, row 0, with the current pieceCount as its group
+     * id. updatePlay pushes group pieceCount - 1, which is this newest piece. The preview is
      * re-rolled only after the shape is added.
      */
     private void spawnNextPiece() {
-        board.addShape(nextPieceKind, 2, 0, frameCounter2++, nextPieceCells);
+        board.addShape(nextPieceKind, 2, 0, pieceCount++, nextPieceCells);
         nextPieceKind = nextRandom(pieceKindCount);
         fillRandomKinds(colorCount, nextPieceCells);
     }
@@ -1002,26 +1001,26 @@ public class GameScreen implements CanvasListener {
     private void spawnBlock(int kind, int x, int y) {
         int[] kinds = new int[4];
         fillRandomKinds(colorCount, kinds);
-        board.addShape(kind, x, y, frameCounter2++, kinds);
+        board.addShape(kind, x, y, pieceCount++, kinds);
     }
 
     /**
      * Drops one shape 3, whose first cell is kind 6, each time elapsedSeconds reaches a multiple
-     * of timerLimit, e.g. at 35, 70 and 105 for a limit of 35. This runs every tick, so
-     * spawnedBonus latches for the rest of that second. timerLimit is nonzero whenever
-     * loadLevelConfig sets hasTimer.
+     * of bonusPeriod, e.g. at 35, 70 and 105 for a limit of 35. This runs every tick, so
+     * spawnedBonus latches for the rest of that second. bonusPeriod is nonzero whenever
+     * loadLevelConfig sets hasBonusBlocks.
      */
     private void spawnBonus() {
         int column;
-        if (hasTimer && elapsedSeconds > 0) {
-            if (elapsedSeconds % timerLimit == 0 && !spawnedBonus) {
+        if (hasBonusBlocks && elapsedSeconds > 0) {
+            if (elapsedSeconds % bonusPeriod == 0 && !spawnedBonus) {
                 spawnedBonus = true;
                 int[] kinds = new int[4];
                 column = nextRandom(2);
                 fillRandomKinds(colorCount, kinds);
                 kinds[0] = 6;
-                board.addShape(3, column * 4, 0, frameCounter2++, kinds);
-            } else if (elapsedSeconds % timerLimit != 0) {
+                board.addShape(3, column * 4, 0, pieceCount++, kinds);
+            } else if (elapsedSeconds % bonusPeriod != 0) {
                 spawnedBonus = false;
             }
         }
@@ -1041,9 +1040,9 @@ public class GameScreen implements CanvasListener {
         this.updateBoard();
         this.spawnBonus();
         this.board.setScale(fpsValue);
-        this.totalDown += this.moveDown;
-        this.totalSide += this.moveSide;
-        this.board.pushGroup(this.frameCounter2 - 1, this.moveDown, this.moveSide);
+        this.totalX += this.moveX;
+        this.totalY += this.moveY;
+        this.board.pushGroup(this.pieceCount - 1, this.moveX, this.moveY);
         this.board.update();
         int comboGain = this.board.startTimers(this.playTime, this.comboWindow);
         int clearedCount = this.board.expireNodes(this.playTime);
@@ -1055,7 +1054,7 @@ public class GameScreen implements CanvasListener {
         if (this.comboIdleTime > this.comboWindow) {
             if (this.comboCount != 0) {
                 this.lastCombo = this.comboCount;
-                this.bonusEndTime = this.now + (long)this.bonusDelay;
+                this.bonusEndTime = this.now + this.bonusDelay;
             }
             this.comboCount = 0;
         }
@@ -1132,8 +1131,8 @@ public class GameScreen implements CanvasListener {
                     // The clear waits until a just-finished combo's delay has passed. levelScore
                     // freezes the shown score while paintState counts remainingScore back down.
                     if (levelTargetScore != -1 && remainingScore >= levelTargetScore && bonusEndTime <= now) {
-                        bonusPanel = new Fireworks(boardX, boardY, boardWidth, boardHeight);
-                        bonusPanel.limit = 20;
+                        fireworks = new Fireworks(boardX, boardY, boardWidth, boardHeight);
+                        fireworks.limit = 20;
                         levelScore = remainingScore;
 
                         this.setState(STATE_BONUS);
@@ -1143,43 +1142,43 @@ public class GameScreen implements CanvasListener {
                 }
 
                 // The pause key acts only on ticks where keyPressedNow is set. popupX starts at
-                // screenHeight so that drawPopupMenu slides the menu in from the right.
-                if (keyPressedNow && rotateHeld != 0) {
-                    popupX = screenHeight;
+                // screenWidth so that drawPopupMenu slides the menu in from the right.
+                if (keyPressedNow && pauseHeld != 0) {
+                    popupX = screenWidth;
                     this.setState(STATE_PAUSE);
                     if (GameController.instance.musicEnabled) GameController.instance.music.stop(0);
                 }
                 break;
 
             case STATE_PAUSE:
-                // Confirm starts the slide-out handled by updateMenuSelection. Otherwise moveSide
+                // Confirm starts the slide-out handled by updateMenuSelection. Otherwise moveY
                 // steps the cursor and wraps, e.g. from 0 back to menuCount - 1 = 2.
                 if (keyPressedNow) {
-                    if (leftHeld != 0) {
+                    if (confirmHeld != 0) {
                         popupMenuActive = true;
                     } else {
-                        menuIndex += moveSide;
+                        menuIndex += moveY;
                         if (menuIndex < 0) {
                             menuIndex = menuCount - 1;
                         } else if (menuIndex > menuCount - 1) {
                             menuIndex = 0;
                         }
-                        moveSide = 0;
+                        moveY = 0;
                     }
                 }
                 break;
 
             case STATE_BONUS:
                 updatePlay();
-                bonusPanel.tick();
+                fireworks.tick();
                 break;
                 
             case STATE_LEVEL_CLEAR:
-                bonusPanel.tick();
+                fireworks.tick();
                 break;
 
             case STATE_WIN:
-                bonusPanel.tick();
+                fireworks.tick();
                 break;
         }
 
@@ -1187,12 +1186,12 @@ public class GameScreen implements CanvasListener {
             redrawAll = true;
         }
 
-        // wasPlaying holds the previous tick's isPaused value. Every state other than play freezes
+        // wasPaused holds the previous tick's isPaused value. Every state other than play freezes
         // playTime, including item targeting and the clear countdown, so drops, the drop gauge and
         // combo timing stand still. Example: pause at now 10000 and resume at 13000, and
         // pausedTotal grows by 3000 so playTime carries on from where it stopped.
         boolean isPaused = (this.getState() != STATE_PLAY);
-        if (isPaused != wasPlaying) {
+        if (isPaused != wasPaused) {
             if (isPaused) {
                 pauseStart = now;
             } else {
@@ -1203,7 +1202,7 @@ public class GameScreen implements CanvasListener {
             playTime = now - pausedTotal;
         }
 
-        wasPlaying = isPaused;
+        wasPaused = isPaused;
     }
 
     /**
@@ -1235,37 +1234,37 @@ public class GameScreen implements CanvasListener {
         }
         remainingScore = levelTargetScore - levelTarget;
         if (levelConfigs[level][2] == 0) {
-            hasExtraRows = false;
+            hasExtraBlocks = false;
         } else {
-            hasExtraRows = true;
-            extraRowInterval = levelConfigs[level][2];
+            hasExtraBlocks = true;
+            extraBlockInterval = levelConfigs[level][2];
         }
         if (levelConfigs[level][3] == 0) {
-            hasExtraColumns = false;
+            hasStartRows = false;
         } else {
-            hasExtraColumns = true;
-            stripeCount = levelConfigs[level][3];
+            hasStartRows = true;
+            startRows = levelConfigs[level][3];
         }
         if (levelConfigs[level][4] == 0) {
-            hasTimer = false;
+            hasBonusBlocks = false;
         } else {
-            hasTimer = true;
-            timerLimit = levelConfigs[level][4];
+            hasBonusBlocks = true;
+            bonusPeriod = levelConfigs[level][4];
         }
-        remainingLines = totalLines = levelConfigs[level][5];
+        remainingSeconds = timeLimit = levelConfigs[level][5];
         // level was borrowed as the row index for custom levels. Restoring it keeps the above-50
         // numbering that drawLevelClear tests.
         level = savedLevel;
     }
 
     /**
-     * Slides the menu out 8 px per frame until popupX reaches screenHeight, then restarts the
+     * Slides the menu out 8 px per frame until popupX reaches screenWidth, then restarts the
      * music and acts on menuIndex. 0 resumes play. 1 opens SCENE_SETTINGS with fromGame set and
      * leaves the state at play for the return. 2 leaves for SCENE_HOME. Audio failures are ignored.
      */
     public void updateMenuSelection() {
         if (popupMenuActive) {
-            if (popupX < screenHeight) {
+            if (popupX < screenWidth) {
                 popupX += 8;
             } else {
                 popupMenuActive = false;
@@ -1294,7 +1293,7 @@ public class GameScreen implements CanvasListener {
     public void onPaint(Graphics g) {
         if (fadeFrames != 0) {
             g.setColor(0);
-            g.fillRect(0, 0, screenHeight, screenWidth);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             fadeFrames--;
         } else {
             this.paintState(g);
@@ -1321,7 +1320,7 @@ public class GameScreen implements CanvasListener {
                     initBoard();
                 }
                 if (loadingPercent == 60 && gridRenderer == null) {
-                    layoutBoard(screenHeight, screenWidth);
+                    layoutBoard(screenWidth, screenHeight);
                     resetLevelStats();
                 }
             } else {
@@ -1369,7 +1368,7 @@ public class GameScreen implements CanvasListener {
                 this.setState(STATE_LEVEL_CLEAR);
             }
             drawItemPanel(g);
-            bonusPanel.render(g);
+            fireworks.render(g);
             break;
 
         case STATE_GAME_OVER:
@@ -1390,7 +1389,7 @@ public class GameScreen implements CanvasListener {
             drawScorePopup(g);
             drawItemPanel(g);
             drawLevelClear(g);
-            bonusPanel.render(g);
+            fireworks.render(g);
             break;
 
         case STATE_ITEM:
@@ -1408,7 +1407,7 @@ public class GameScreen implements CanvasListener {
             drawSlotCounter(g);
             drawScorePopup(g);
             drawItemPanel(g);
-            bonusPanel.render(g);
+            fireworks.render(g);
             drawWin(g);
             break;
         }
@@ -1483,7 +1482,7 @@ public class GameScreen implements CanvasListener {
         maxCombo = 0;
         comboProgress = 0;
         comboMultiplier = 1;
-        remainingLines = 0;
+        remainingSeconds = 0;
         shownLevel = 0;
     }
 
@@ -1537,7 +1536,7 @@ public class GameScreen implements CanvasListener {
         redrawAll = true;
     
         if(redrawAll)
-            drawTimerBar(g);
+            drawComboGauge(g);
     }
 
     private void drawBoard( Graphics g, int x, int y, int width, int height, boolean redraw ) {
@@ -1582,7 +1581,7 @@ public class GameScreen implements CanvasListener {
         // picked by blastPattern. The full-screen clips undo clips left by other drawing.
         blasts = board.collectMarked();
         blastCount = blasts.size();
-        g.setClip(0, 0, screenHeight, screenWidth);
+        g.setClip(0, 0, screenWidth, screenHeight);
         for(int i = 0; i < 1; i++)
             if(blastCount != 0)
             {
@@ -1599,7 +1598,7 @@ public class GameScreen implements CanvasListener {
             blastFrame++;
         else
             blastFrame = 0;
-        g.setClip(0, 0, screenHeight, screenWidth);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private void drawPlayfield( Graphics g, boolean redraw ) {
@@ -1613,7 +1612,7 @@ public class GameScreen implements CanvasListener {
             fillRandomKinds(colorCount, nextPieceCells);
         }
         drawStats(g, redraw);
-        drawScore(g, boardX, boardY);
+        drawFps(g, boardX, boardY);
     }
 
     private void drawBoardCells( Graphics g ) {
@@ -1624,15 +1623,15 @@ public class GameScreen implements CanvasListener {
         if (state != STATE_GAME_OVER) {
             board.render(g, blockImages, playTime, true);
         }
-        g.setClip(0, 0, screenHeight, screenWidth);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
      * bound must be positive; a zero bound makes % throw ArithmeticException.
      */
     private int nextRandom(int bound) {
-        int value;
-        if ((value = random.nextInt()) < 0) {
+        int value = random.nextInt();
+        if (value < 0) {
             value = -value;
         }
         return value % bound;
@@ -1667,7 +1666,8 @@ public class GameScreen implements CanvasListener {
      */
     private void drawTimerGauge(Graphics g, int x, int y, int width, int height, boolean redraw) {
         // Gauge height follows the time elapsed since the last drop.
-        if (((gaugeFill = (int) ((playTime - lastDropTime) * height / dropInterval)) > height) || (gaugeFill < 0)) {
+        gaugeFill = (int) ((playTime - lastDropTime) * height / dropInterval);
+        if (gaugeFill > height || gaugeFill < 0) {
             gaugeFill = 0;
         }
         // Refresh immediately when the gauge has decreased.
@@ -1695,7 +1695,7 @@ public class GameScreen implements CanvasListener {
      * each for width 162.
      */
     private void drawProgressBar(Graphics g, int x, int y, int width) {
-        if (frameCounter2 == 0) {
+        if (pieceCount == 0) {
             return;
         }
         if (board.minY <= y) {
@@ -1731,7 +1731,7 @@ public class GameScreen implements CanvasListener {
     /**
      * Draws fpsValue, the frame rate counted in onTick, at the board's top-left corner.
      */
-    private void drawScore(Graphics g, int x, int y) {
+    private void drawFps(Graphics g, int x, int y) {
         String s = "" + fpsValue;
     
         drawText(g, x, y, s, 20);
@@ -1749,7 +1749,7 @@ public class GameScreen implements CanvasListener {
     private void drawPanel( Graphics g, int width, int height ) {
         drawBackground(g, width, height);
 
-        g.setColor(1447446);
+        g.setColor(0x161616);
 
         if(GameController.instance.gridMode == 0) {
             for(int i = boardX + cellSize; i < (boardX + boardWidth) - cellSize / 2; i += cellSize)
@@ -1774,16 +1774,16 @@ public class GameScreen implements CanvasListener {
         int y = boardBottom + (titleY + titleHeight - boardBottom) / 2 - 20;
         drawPiecePreview(g, nextPieceKind, x, y, redraw);
         drawLevelText(g, 10, -2, redraw);
-        drawScoreText(g, screenHeight / 2 - 10, -2, redraw);
-        drawLinesText(g, screenHeight - 10, -2, redraw);
-        drawDigits(g, "" + remainingLines, -20, x - 45, y + 13);
+        drawScoreText(g, screenWidth / 2 - 10, -2, redraw);
+        drawTimeText(g, screenWidth - 10, -2, redraw);
+        drawDigits(g, "" + remainingSeconds, -20, x - 45, y + 13);
         drawDigits(g, "" + levelTarget * 30, -20, x + 65, y + 13);
-        // The time limit runs down here, during painting: remainingLines = totalLines -
+        // The time limit runs down here, during painting: remainingSeconds = timeLimit -
         // elapsedSeconds, e.g. 100 - 40 = 60. It is tested only while above 0, so an untimed level
         // (0) never ends this way. Reaching 0 ends the game.
-        if (remainingLines > 0) {
-            remainingLines = totalLines - elapsedSeconds;
-            if (remainingLines <= 0) {
+        if (remainingSeconds > 0) {
+            remainingSeconds = timeLimit - elapsedSeconds;
+            if (remainingSeconds <= 0) {
                 this.setState(STATE_GAME_OVER);
             }
         }
@@ -1821,7 +1821,7 @@ public class GameScreen implements CanvasListener {
     /**
      * Pads seconds to three digits, e.g. 7 becomes 007.
      */
-    private void drawLinesText(Graphics g, int x, int y, boolean redraw) {
+    private void drawTimeText(Graphics g, int x, int y, boolean redraw) {
         if (elapsedSeconds < 10) {
             drawDigits(g, "00" + elapsedSeconds, -20, x - 30, y + 5);
         } else if (elapsedSeconds < 100) {
@@ -1851,20 +1851,20 @@ public class GameScreen implements CanvasListener {
     }
 
     /**
-     * A new spawn changes frameCounter2 and forces a redraw. Cells are 10 px. Kind 0 draws three
+     * A new spawn changes pieceCount and forces a redraw. Cells are 10 px. Kind 0 draws three
      * cells in an L, kind 1 a column of three and kind 2 a 2 by 2 square, and the shifts centre
      * each in the same area.
      */
     private void drawPiecePreview(Graphics g, int kind, int x, int y, boolean redraw) {
-        if (lastPreviewFrame != frameCounter2) {
+        if (lastPreviewFrame != pieceCount) {
             redraw = true;
         }
         if (redraw) {
-            lastPreviewFrame = frameCounter2;
-            int cell0 = nextPieceCells[0] + 0;
-            int cell1 = nextPieceCells[1] + 0;
-            int cell2 = nextPieceCells[2] + 0;
-            int cell3 = nextPieceCells[3] + 0;
+            lastPreviewFrame = pieceCount;
+            int cell0 = nextPieceCells[0];
+            int cell1 = nextPieceCells[1];
+            int cell2 = nextPieceCells[2];
+            int cell3 = nextPieceCells[3];
             x++;
             y++;
             switch (kind) {
@@ -1877,7 +1877,6 @@ public class GameScreen implements CanvasListener {
                     break;
                 case 1:
                     x += 10;
-                    y += 0;
                     drawCell(g, cellImages, cell0, x, y, 10, 10);
                     drawCell(g, cellImages, cell1, x, y + 10, 10, 10);
                     drawCell(g, cellImages, cell2, x, y + 10 + 10, 10, 10);
@@ -1902,7 +1901,7 @@ public class GameScreen implements CanvasListener {
         if (index < 0) {
             return;
         }
-        g.setClip(0, 0, screenHeight, screenWidth);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(images[index], x, y, 20);
     }
 
@@ -1913,19 +1912,19 @@ public class GameScreen implements CanvasListener {
     private void drawFrame(Graphics g, int x, int y, int width, int height) {
         g.setColor(0);
         g.fillRect(x, y, width, height);
-        g.setColor(212992);
+        g.setColor(0x034000);
         g.drawLine(x + 1, y - 1, (x + width) - 1, y - 1);
-        g.setColor(3116330);
+        g.setColor(0x2f8d2a);
         g.drawLine(x + 1, y + height, (x + width) - 1, y + height);
-        g.setColor(351232);
+        g.setColor(0x055c00);
         g.drawLine(x - 1, y + 1, x - 1, (y + height) - 1);
-        g.setColor(423424);
+        g.setColor(0x067600);
         g.drawLine(x + width, y + 1, x + width, (y + height) - 1);
     }
 
     private void drawBackground(Graphics g, int width, int height) {
-        g.setColor(423424);
-        g.fillRect(0, 0, screenHeight, screenWidth);
+        g.setColor(0x067600);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
         g.drawImage(GameController.instance.backgroundImage, 0, 0, 20);
     }
@@ -1948,12 +1947,12 @@ public class GameScreen implements CanvasListener {
      * 50 gives a top of 57 and a height of 12. Before the gauge is full, progressTick stays 0, so
      * the image always shows.
      */
-    public void drawTimerBar(Graphics g)
+    public void drawComboGauge(Graphics g)
     {
-        g.setClip(0, 69 - comboProgress * 25 / progressMax, GameScreen.screenHeight, comboProgress * 24 / progressMax);
+        g.setClip(0, 69 - comboProgress * 25 / progressMax, GameScreen.screenWidth, comboProgress * 24 / progressMax);
         if(progressTick % 10 < 5)
             g.drawImage(coinImage, 210, 69, 33);
-        g.setClip(0, 0, GameScreen.screenHeight, GameScreen.screenWidth);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if(popupType > 0)
             return;
         // Once full, the gauge blinks 5 frames on and 5 off. After 50 frames it awards a random
@@ -2002,9 +2001,9 @@ public class GameScreen implements CanvasListener {
         palette = new byte[768];
 
         // Both ranges include entry 128. The second call overwrites it with the same colour
-        // (65535), so the two gradients join without a seam.
-        fillPalette(palette, 0, 128, 65280, 65535);
-        fillPalette(palette, 128, 255, 65535, 16711935);
+        // (0x00ffff), so the two gradients join without a seam.
+        fillPalette(palette, 0, 128, 0x00ff00, 0x00ffff);
+        fillPalette(palette, 128, 255, 0x00ffff, 0xff00ff);
 
         if (blockImages == null) {
             blockImages = new Image[blockRowCount * blockKinds];
@@ -2023,8 +2022,8 @@ public class GameScreen implements CanvasListener {
     /**
      * Fills entries startIndex to endIndex inclusive, 3 bytes each, by linear interpolation with
      * integer division, so buf needs (endIndex + 1) * 3 bytes. span is at least 1, so a single
-     * entry does not divide by zero. Example for 0 to 128 from 65280 to 65535: entry 64 gets blue
-     * 64 * 255 / 128 = 127.
+     * entry does not divide by zero. Example for 0 to 128 from 0x00ff00 to 0x00ffff: entry 64 gets
+     * blue 64 * 255 / 128 = 127.
      */
     public static void fillPalette( byte[] buf, int startIndex, int endIndex, int color1, int color2 ) {
         int span;
@@ -2054,7 +2053,7 @@ public class GameScreen implements CanvasListener {
     }
 
     /**
-     * Called with (screenHeight, screenWidth), so the title area is the whole screen and titleX
+     * Called with (screenWidth, screenHeight), so the title area is the whole screen and titleX
      * and titleY are 0. With cellSize 27 the board is 162 by 243 px, placed at x = (240 - 162) / 2
      * - 23 = 16 and y = 27. The panel widens to the title width only when the board is narrower
      * than 100 px.
@@ -2062,14 +2061,14 @@ public class GameScreen implements CanvasListener {
     private void layoutBoard( int width, int height ) {
         titleWidth = width;
         titleHeight = height;
-        titleX = (screenHeight / 2) - (titleWidth / 2);
-        titleY = (screenWidth / 2) - (titleHeight / 2);
+        titleX = (screenWidth / 2) - (titleWidth / 2);
+        titleY = (screenHeight / 2) - (titleHeight / 2);
         int size = new int[] {
             27, 20, 17, 14, 11, 8}[0];
         cellSize = size;
         boardWidth = cellSize * columnCount;
         boardHeight = cellSize * rowCount;
-        boardX = ((screenHeight - boardWidth) / 2) - 23;
+        boardX = ((screenWidth - boardWidth) / 2) - 23;
         boardY = 27;
         panelX = boardX;
         panelY = boardY;
@@ -2102,7 +2101,7 @@ public class GameScreen implements CanvasListener {
             loadingImages[4] = ImageLoader.loadPngStream("/ld.bin", true);
         }
         g.setColor(253, 199, 129);
-        g.fillRect(0, 0, screenHeight, screenWidth);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         for(int i = 0; i < 5; i++)
         {
             for(int j = 0; j < 4; j++)
@@ -2110,9 +2109,9 @@ public class GameScreen implements CanvasListener {
     
         }
     
-        g.drawImage(loadingImages[1], screenHeight / 2 - 30, 190, 20);
+        g.drawImage(loadingImages[1], screenWidth / 2 - 30, 190, 20);
         for(int i = 0; i < loadingFrame; i++)
-            g.drawImage(loadingImages[2], (screenHeight / 2 + 30) + i * 8, 202, 20);
+            g.drawImage(loadingImages[2], (screenWidth / 2 + 30) + i * 8, 202, 20);
     
         // The loading dots cycle through 0 to 3, one step per frame.
         loadingFrame++;
@@ -2141,7 +2140,6 @@ public class GameScreen implements CanvasListener {
      */
     public final int consumeKeyFlags() {
         final int flags = this.keyFlags;
-        this.keyFlags &= ~0;
         this.keyFlags &= ~0x2000;
         this.keyFlags &= ~0x4000;
         return flags;
@@ -2156,7 +2154,7 @@ public class GameScreen implements CanvasListener {
     private void processKeys() {
         final int n = this.consumeKeyFlags();
         this.keyPressedNow = false;
-        if (n != 0 || this.leftHeld != 0 || this.rotateHeld != 0 || this.fireHeld != 0) {
+        if (n != 0 || this.confirmHeld != 0 || this.pauseHeld != 0 || this.fireHeld != 0) {
             if (this.now >= this.keyRepeatStart + this.keyRepeatDelay) {
                 this.keyPressedNow = true;
                 this.keyRepeatStart = this.now;
@@ -2173,36 +2171,36 @@ public class GameScreen implements CanvasListener {
             this.keyRepeatStart = this.now;
         }
         this.fireHeld = 0;
-        this.rotateHeld = 0;
-        this.leftHeld = 0;
-        this.moveSide = 0;
-        this.moveDown = 0;
-        // Bit 0x100 comes from confirm and becomes leftHeld. Bit 0x2000 overrides it with
-        // fireHeld. Bit 0x4000 from the -7 key becomes rotateHeld, which updateState uses to open
+        this.pauseHeld = 0;
+        this.confirmHeld = 0;
+        this.moveY = 0;
+        this.moveX = 0;
+        // Bit 0x100 comes from confirm and becomes confirmHeld. Bit 0x2000 overrides it with
+        // fireHeld. Bit 0x4000 from the -7 key becomes pauseHeld, which updateState uses to open
         // the pause menu.
         if ((n & 0x100) != 0x0) {
-            this.leftHeld = 1;
+            this.confirmHeld = 1;
         }
         if ((n & 0x2000) != 0x0) {
             this.fireHeld = 1;
-            this.leftHeld = 0;
+            this.confirmHeld = 0;
         }
         if ((n & 0x4000) != 0x0) {
-            this.rotateHeld = 1;
+            this.pauseHeld = 1;
         }
         // When opposite directions are held together, the later test wins: 0x20 over 4 for
-        // moveDown, and 0x40 over 2 for moveSide.
+        // moveX, and 0x40 over 2 for moveY.
         if ((n & 0x4) != 0x0) {
-            this.moveDown = -1;
+            this.moveX = -1;
         }
         if ((n & 0x20) != 0x0) {
-            this.moveDown = 1;
+            this.moveX = 1;
         }
         if ((n & 0x2) != 0x0) {
-            this.moveSide = -1;
+            this.moveY = -1;
         }
         if ((n & 0x40) != 0x0) {
-            this.moveSide = 1;
+            this.moveY = 1;
         }
     }
 
@@ -2294,7 +2292,7 @@ public class GameScreen implements CanvasListener {
      */
     public void drawPopupMenu( Graphics g )
     {
-        g.setClip(0, 0, screenHeight, screenWidth);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         if(popupImages == null)
         {
@@ -2355,9 +2353,9 @@ public class GameScreen implements CanvasListener {
             else {
                 offset = -40;
             }
-            this.drawDigits(g, "" + scorePopup, offset, boardX + boardWidth / 2, screenWidth / 2 - popupOffset);
+            this.drawDigits(g, "" + scorePopup, offset, boardX + boardWidth / 2, screenHeight / 2 - popupOffset);
         }
-        g.setClip(0, 0, screenHeight, screenWidth);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
     
     // Clips a 7x10 cell per digit out of the number strip.
@@ -2445,26 +2443,26 @@ public class GameScreen implements CanvasListener {
 
     public void drawLevelSelect(Graphics g) {
         // visibleRows is how many text lines fit below y 175, e.g. 8 with a 13 px font.
-        visibleRows = (screenWidth - 175 - 30) / this.fontHeight;
+        visibleRows = (screenHeight - 175 - 30) / this.fontHeight;
         g.setFont(font);
         g.drawImage(GameController.instance.selectorImages[12], 0, 0, 20);
 
         g.setColor(228, 156, 26);
-        g.fillRect(13, 39, screenHeight - 26, screenWidth - 39 - 178);
-        g.drawImage(GameController.instance.selectorImages[8], screenHeight / 2, 5, 17);
+        g.fillRect(13, 39, screenWidth - 26, screenHeight - 39 - 178);
+        g.drawImage(GameController.instance.selectorImages[8], screenWidth / 2, 5, 17);
 
         if (selectedTab == 1 && levelCounts[selectedTab] > 0) {
-            g.drawImage(GameController.instance.selectorImages[11], 2, screenWidth - 2, 36);
+            g.drawImage(GameController.instance.selectorImages[11], 2, screenHeight - 2, 36);
         }
         if (selectedTab == 0) {
-            g.drawImage(GameController.instance.selectorImages[9], screenHeight / 2, 39, 17);
+            g.drawImage(GameController.instance.selectorImages[9], screenWidth / 2, 39, 17);
         } else {
-            g.drawImage(GameController.instance.selectorImages[10], screenHeight / 2, 39, 17);
+            g.drawImage(GameController.instance.selectorImages[10], screenWidth / 2, 39, 17);
         }
         g.setColor(255, 230, 113);
-        g.fillRect(13, 70, screenHeight - 26, 70);
+        g.fillRect(13, 70, screenWidth - 26, 70);
         g.drawImage(GameController.instance.selectorImages[0], 17, 105, 3);
-        g.drawImage(GameController.instance.selectorImages[1], screenHeight - 19, 105, 3);
+        g.drawImage(GameController.instance.selectorImages[1], screenWidth - 19, 105, 3);
 
         g.setClip(35, 80, 170, 51);
         // A scroll runs 6 ticks at 10 px each before selectedLevel moves. The selection wraps
@@ -2496,12 +2494,12 @@ public class GameScreen implements CanvasListener {
                 g.drawImage(GameController.instance.selectorImages[(i + selectedLevel) % 5 + 2], 35 + 60 * i - scrollTick * scrollDirection * 10, 80, 20);
             }
         }
-        g.setClip(0, 0, screenHeight, screenWidth);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         if (levelCounts[selectedTab] > 0) {
             if (levelTextLines == null) {
                 if (selectedTab == 0) {
-                    levelTextLines = TextResource.wrapText("<1>方块颜色数：" + levelConfigs[selectedLevel][0] + "~<2>过关分数：" + (levelConfigs[selectedLevel][1] * 30) + "~<3>附加的方块：" + (levelConfigs[selectedLevel][2] > 0 ? "每隔" + levelConfigs[selectedLevel][2] + "个轮回" : "关闭") + "~<4>初始关卡的行数：" + levelConfigs[selectedLevel][3] + "~<5>障碍物：" + (levelConfigs[selectedLevel][4] > 0 ? "开启" : "关闭") + "~<6>计时：" + (levelConfigs[selectedLevel][5] > 0 ? levelConfigs[selectedLevel][5] + "秒" : "关闭"), font, screenHeight - 60, "~");
+                    levelTextLines = TextResource.wrapText("<1>方块颜色数：" + levelConfigs[selectedLevel][0] + "~<2>过关分数：" + (levelConfigs[selectedLevel][1] * 30) + "~<3>附加的方块：" + (levelConfigs[selectedLevel][2] > 0 ? "每隔" + levelConfigs[selectedLevel][2] + "个轮回" : "关闭") + "~<4>初始关卡的行数：" + levelConfigs[selectedLevel][3] + "~<5>障碍物：" + (levelConfigs[selectedLevel][4] > 0 ? "开启" : "关闭") + "~<6>计时：" + (levelConfigs[selectedLevel][5] > 0 ? levelConfigs[selectedLevel][5] + "秒" : "关闭"), font, screenWidth - 60, "~");
                 } else {
                     // Row 0 of levelConfigs doubles as the buffer for the shown custom entry.
                     // loadLevelConfig reads it when a level above 50 starts, so it must hold the
@@ -2509,25 +2507,25 @@ public class GameScreen implements CanvasListener {
                     for (int i = 0; i < 6; i++) {
                         levelConfigs[0][i] = levelTable[selectedLevel - 1][i];
                     }
-                    levelTextLines = TextResource.wrapText("<1>方块颜色数：" + levelConfigs[0][0] + "~<2>过关分数：" + (levelConfigs[0][1] * 30) + "~<3>附加的方块：" + (levelConfigs[0][2] > 0 ? "每隔" + levelConfigs[0][2] + "个轮回" : "关闭") + "~<4>初始关卡的行数：" + levelConfigs[0][3] + "~<5>障碍物：" + (levelConfigs[0][4] > 0 ? "开启" : "关闭") + "~<6>计时：" + (levelConfigs[0][5] > 0 ? levelConfigs[0][5] + "秒" : "关闭"), font, screenHeight - 60, "~");
+                    levelTextLines = TextResource.wrapText("<1>方块颜色数：" + levelConfigs[0][0] + "~<2>过关分数：" + (levelConfigs[0][1] * 30) + "~<3>附加的方块：" + (levelConfigs[0][2] > 0 ? "每隔" + levelConfigs[0][2] + "个轮回" : "关闭") + "~<4>初始关卡的行数：" + levelConfigs[0][3] + "~<5>障碍物：" + (levelConfigs[0][4] > 0 ? "开启" : "关闭") + "~<6>计时：" + (levelConfigs[0][5] > 0 ? levelConfigs[0][5] + "秒" : "关闭"), font, screenWidth - 60, "~");
                 }
             }
 
-            g.setColor(16770560);
+            g.setColor(0xffe600);
             if (selectedTab == 0) {
-                g.drawString((selectedLevel == 1 ? "导航关卡：" : "系统关卡：" + selectedLevel) + "（" + (selectedLevel <= unlockedLevel ? "" : "未") + "开启）", screenHeight / 2, 145, 17);
+                g.drawString((selectedLevel == 1 ? "导航关卡：" : "系统关卡：" + selectedLevel) + "（" + (selectedLevel <= unlockedLevel ? "" : "未") + "开启）", screenWidth / 2, 145, 17);
             } else {
-                g.drawString("自建关卡：" + selectedLevel, screenHeight / 2, 145, 17);
+                g.drawString("自建关卡：" + selectedLevel, screenWidth / 2, 145, 17);
             }
 
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             for (int i = scrollIndex; i < scrollIndex + visibleRows; i++) {
                 if (i < levelTextLines.size()) {
                     g.drawString((String) levelTextLines.elementAt(i), 30, 170 + fontHeight * (i - scrollIndex), 20);
                 }
             }
         } else {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.drawString("无自定义关卡！" + selectedLevel, 30, 155, 20);
         }
 
@@ -2535,11 +2533,11 @@ public class GameScreen implements CanvasListener {
         // it.
         if (disabledFlash > 0) {
             g.setColor(0, 37, 16);
-            g.fillRect(screenHeight / 2 - 30, screenWidth / 2 - 60, 60, fontHeight + 4);
+            g.fillRect(screenWidth / 2 - 30, screenHeight / 2 - 60, 60, fontHeight + 4);
             g.setColor(35, 248, 64);
-            g.drawRect(screenHeight / 2 - 30, screenWidth / 2 - 60, 60, fontHeight + 4);
-            g.setColor(16777215);
-            g.drawString("未开启", screenHeight / 2, screenWidth / 2 - 58, 17);
+            g.drawRect(screenWidth / 2 - 30, screenHeight / 2 - 60, 60, fontHeight + 4);
+            g.setColor(0xffffff);
+            g.drawString("未开启", screenWidth / 2, screenHeight / 2 - 58, 17);
             disabledFlash--;
         }
     }
@@ -2548,9 +2546,9 @@ public class GameScreen implements CanvasListener {
         // (levelTarget - levelTargetScore + remainingScore) is the score gained in this level,
         // scaled to 94 px rising from y 181; e.g. 50 of 100 gives 47 px. levelTarget must not be
         // 0.
-        g.setClip(0, 181 - (levelTarget - levelTargetScore + remainingScore) * 94 / levelTarget, screenHeight, (levelTarget - levelTargetScore + remainingScore) * 94 / levelTarget);
+        g.setClip(0, 181 - (levelTarget - levelTargetScore + remainingScore) * 94 / levelTarget, screenWidth, (levelTarget - levelTargetScore + remainingScore) * 94 / levelTarget);
         g.drawImage(barImage, 205, 87, 20);
-        g.setClip(0, 0, screenHeight, screenWidth);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public void drawItemPanel(Graphics g) {
@@ -2580,18 +2578,18 @@ public class GameScreen implements CanvasListener {
         // an available one.
         for (int i = 0; i < 4; i++) {
             if (useItemActive && useItemIndex == i || itemCounts[i] == 0) {
-                g.drawImage(GameController.instance.djImages[i], screenHeight - 35, screenWidth - 90 + i * 23, 3);            
+                g.drawImage(GameController.instance.djImages[i], screenWidth - 35, screenHeight - 90 + i * 23, 3);            
             } else {
-                g.drawImage(GameController.instance.djImages[i + 4], screenHeight - 35, screenWidth - 90 + i * 23, 3);
+                g.drawImage(GameController.instance.djImages[i + 4], screenWidth - 35, screenHeight - 90 + i * 23, 3);
             }
-            drawDigits(g, itemCounts[i] + "", -40, boardX + screenHeight - 35 - 5, screenWidth - 90 + i * 23 - 5);
-            g.setClip(0, 0, screenHeight, screenWidth);
+            drawDigits(g, itemCounts[i] + "", -40, boardX + screenWidth - 35 - 5, screenHeight - 90 + i * 23 - 5);
+            g.setClip(0, 0, screenWidth, screenHeight);
         }
         // A change blinks for 80 frames and is applied only then. With itemAdd set it adds one up
         // to 9; otherwise it takes one, never going below 0.
         if (useItemActive) {
             if (useItemTimer % 10 < 5) {
-                g.drawImage(GameController.instance.djImages[useItemIndex + 4], screenHeight - 35, screenWidth - 90 + useItemIndex * 23, 3);
+                g.drawImage(GameController.instance.djImages[useItemIndex + 4], screenWidth - 35, screenHeight - 90 + useItemIndex * 23, 3);
             }
             if (useItemTimer < 80) {
                 useItemTimer++;
@@ -2607,7 +2605,7 @@ public class GameScreen implements CanvasListener {
                 }
             }
         }
-        g.setClip(0, 0, screenHeight, screenWidth);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -2681,7 +2679,7 @@ public class GameScreen implements CanvasListener {
                 break;
         }
         if (tutorialX <= boardX + 5) {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             for (int i = 0; i < tutorialLineCount; i++) {
                 if (tutorialLineCount == 1) {
                     g.drawString((String) tutorialLines.elementAt(i), tutorialX + tutorialWidth / 2, tutorialY + 3 + fontHeight * i, 17);

@@ -40,13 +40,13 @@ public class PlayTest {
         for (int step = 0; step < 16; step++) {
             h.frames(40);
             assertEquals(step, s.tutorialStep);
-            assertEquals("frozen during the tutorial", 0, s.frameCounter2);
+            assertEquals("frozen during the tutorial", 0, s.pieceCount);
             h.tap(FIRE);
         }
         h.frame();
-        assertEquals(1, s.frameCounter2);
+        assertEquals(1, s.pieceCount);
         long firstDrop = s.lastDropTime;
-        h.until(() -> s.frameCounter2 == 2, 450);
+        h.until(() -> s.pieceCount == 2, 450);
         assertEquals(4000, s.lastDropTime - firstDrop, 10);
 
         s.board.clear();
@@ -75,7 +75,7 @@ public class PlayTest {
         h.write(4, "3,100,0,0,0,3");
         GameScreen s = h.toPlay('*');
         assertEquals(51, s.level);
-        assertEquals(3, s.totalLines);
+        assertEquals(3, s.timeLimit);
         h.until(() -> s.getState() == GameScreen.STATE_GAME_OVER, 400);
         assertEquals(3, s.elapsedSeconds);
         h.frames(5);
@@ -275,8 +275,8 @@ public class PlayTest {
         assertEquals(300, s.levelTargetScore);
         assertEquals(150, s.remainingScore);
         assertEquals(5, s.colorCount);
-        assertTrue(s.hasExtraRows && s.hasExtraColumns && s.hasTimer);
-        assertEquals(0, s.totalLines);
+        assertTrue(s.hasExtraBlocks && s.hasStartRows && s.hasBonusBlocks);
+        assertEquals(0, s.timeLimit);
 
         s.levelConfigs[0] = new int[] {4, 60, 0, 2, 0, 45};
         s.level = 51;
@@ -284,8 +284,8 @@ public class PlayTest {
         assertEquals(51, s.level);
         assertEquals(60, s.levelTargetScore);
         assertEquals(0, s.remainingScore);
-        assertEquals(45, s.totalLines);
-        assertFalse(s.hasExtraRows || s.hasTimer);
+        assertEquals(45, s.timeLimit);
+        assertFalse(s.hasExtraBlocks || s.hasBonusBlocks);
 
         s.level = 2;
         s.loadLevelConfig();

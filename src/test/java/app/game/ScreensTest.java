@@ -115,8 +115,8 @@ public class ScreensTest {
         assertEquals(51, s.level);
         assertEquals(5, s.colorCount);
         assertEquals(300, s.levelTarget);
-        assertEquals(45, s.totalLines);
-        assertTrue(s.hasExtraColumns && s.hasTimer);
+        assertEquals(45, s.timeLimit);
+        assertTrue(s.hasStartRows && s.hasBonusBlocks);
     }
 
     @Test
