@@ -6,13 +6,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Cloth of point masses and springs in 16.16 fixed point. Node startX/startY hold the current
- * position and currentX/currentY the previous one; integrate derives velocity from their
- * difference.
+ * Cloth of point masses and springs in 16.16 fixed point. Node posX/posY hold the current
+ * position and prevX/prevY the previous one; integrate derives velocity from their difference.
  */
 public final class ClothSimulation {
 
-	public int flags = 273547264;
+	public int flags = 0x104e0000;
 	public int savedFlags;
 	public long scale;
 	public long gravityX;
@@ -40,7 +39,7 @@ public final class ClothSimulation {
 	public long dy;
 	public long correction;
 	public long distSq;
-	long timer;
+	long expireTime;
 
 	public ClothSimulation() {
 		groupCount = 0;
@@ -66,9 +65,9 @@ public final class ClothSimulation {
 	public final void pushGroup(int group, int dirX, int dirY) {
 		scaleSq = scale * scale >> 16;
 		for(SpriteState n = nodes; n != null; n = n.next) {
-			if(group == n.rows) {
-				n.startX = n.startX + dirX * scaleSq * 10L;
-				n.startY = n.startY + dirY * scaleSq * 10L;
+			if(group == n.group) {
+				n.posX = n.posX + dirX * scaleSq * 10L;
+				n.posY = n.posY + dirY * scaleSq * 10L;
 			}
 		}
 	}
@@ -76,15 +75,15 @@ public final class ClothSimulation {
 	public final Vector collectByGroup(int group, boolean onlyTimers) {
 		Vector v = new Vector();
 		for(SpriteState n = nodes; n != null; n = n.next) {
-			if(!onlyTimers && group == n.rows) {
+			if(!onlyTimers && group == n.group) {
 				int a[] = {
-					n.width, n.height, n.columns
+					n.screenX, n.screenY, n.kind
 				};
 				v.addElement(a);
 			}
 			if(onlyTimers && n.timer > -1L) {
 				int a[] = {
-					n.width, n.height, n.columns
+					n.screenX, n.screenY, n.kind
 				};
 				v.addElement(a);
 			}
@@ -95,9 +94,9 @@ public final class ClothSimulation {
 	public final Vector collectMarked() {
 		Vector v = new Vector();
 		for(SpriteState n = nodes; n != null; n = n.next) {
-			if(n.done) {
+			if(n.marked) {
 				int a[] = {
-					n.width, n.height, n.columns
+					n.screenX, n.screenY, n.kind
 				};
 				v.addElement(a);
 			}
@@ -132,14 +131,14 @@ public final class ClothSimulation {
 		for(SpriteState n = nodes; n != null; n = n.next) {
 			gravityDx = gravityX * scaleSq >> 16;
 			gravityDy = gravityY * scaleSq >> 16;
-			curX = n.startX;
-			curY = n.startY;
-			oldX = n.currentX;
-			oldY = n.currentY;
-			n.currentX = curX;
-			n.currentY = curY;
-			n.startX = n.startX + curX + gravityDx - oldX;
-			n.startY = n.startY + curY + gravityDy - oldY;
+			curX = n.posX;
+			curY = n.posY;
+			oldX = n.prevX;
+			oldY = n.prevY;
+			n.prevX = curX;
+			n.prevY = curY;
+			n.posX = n.posX + curX + gravityDx - oldX;
+			n.posY = n.posY + curY + gravityDy - oldY;
 		}
 
 	}
@@ -164,7 +163,7 @@ public final class ClothSimulation {
 	public final void projectNodes(int ox, int oy) {
 		for(SpriteState n = nodes; n != null; n = n.next) {
 			computeScreen(ox, oy, n);
-			n.offsetY = n.columns * imageCount + (int) (n.timeX * imageCount * 4L / 411762L) % imageCount;
+			n.imageIndex = n.kind * imageCount + (int) (n.angle * imageCount * 4L / 411762L) % imageCount;
 		}
 	}
 
@@ -178,16 +177,16 @@ public final class ClothSimulation {
 			if(s.second == null || s.first == null) {
 				continue;
 			}
-			dx = s.second.startX - s.first.startX;
-			dy = s.second.startY - s.first.startY;
+			dx = s.second.posX - s.first.posX;
+			dy = s.second.posY - s.first.posY;
 			distSq = dx * dx + dy * dy >> 16;
 			correction = (s.lengthSq / (distSq + s.restLengthSq) - 0x8000L);
 			dx = dx * correction >> 16;
 			dy = dy * correction >> 16;
-			s.first.startX -= dx;
-			s.first.startY -= dy;
-			s.second.startX += dx;
-			s.second.startY += dy;
+			s.first.posX -= dx;
+			s.first.posY -= dy;
+			s.second.posX += dx;
+			s.second.posY += dy;
 		}
 
 	}
@@ -195,9 +194,9 @@ public final class ClothSimulation {
 	/**
 	 * New nodes are prepended, so the list runs newest first.
 	 */
-	public final SpriteState addNode(int x, int y, int m, int rows) {
-		SpriteState n;
-		(n = new SpriteState(this, x, y, m, rows)).next = nodes;
+	public final SpriteState addNode(int x, int y, int kind, int group) {
+		SpriteState n = new SpriteState(x, y, kind, group);
+		n.next = nodes;
 		nodes = n;
 		if(n.next != null) {
 			n.next.prev = n;
@@ -224,7 +223,7 @@ public final class ClothSimulation {
 	 * leaves its next link intact.
 	 */
 	public final int expireNodes(long now) {
-		timer = now;
+		expireTime = now;
 		int removed = 0;
 		for(SpriteState n = nodes; n != null; n = n.next) {
 			if(n.timer != -1L && n.timer <= now) {
@@ -237,8 +236,8 @@ public final class ClothSimulation {
 	}
 
 	/**
-	 * index counts the springs attached to a node. Each attached node loses one here, mirroring
-	 * addSpring.
+	 * springCount counts the springs attached to a node. Each attached node loses one here,
+	 * mirroring addSpring.
 	 */
 	private void removeSpring(Spring s) {
 		Spring head = springs;
@@ -256,13 +255,13 @@ public final class ClothSimulation {
 			s.next.prev = s.prev;
 		}
 		if(s.first != null) {
-			s.first.index--;
+			s.first.springCount--;
 		}
 		if(s.second != null) {
-			s.second.index--;
+			s.second.springCount--;
 		}
 		if(s.third != null) {
-			s.third.index--;
+			s.third.springCount--;
 		}
 		springs = head;
 	}
@@ -295,26 +294,26 @@ public final class ClothSimulation {
 
 	/**
 	 * Tests screen positions from the last projectNodes. Mode 3 removes every node sharing the
-	 * columns value of the first node hit, then stops. Other modes remove each node inside the
+	 * kind of the first node hit, then stops. Other modes remove each node inside the
 	 * rectangle.
 	 */
 	public void removeInRect(int x, int y, int w, int h, int mode) {
-		int group = -1;
+		int kind = -1;
 		for(SpriteState n = nodes; n != null; n = n.next) {
 			if(mode == 3) {
-				if(group < 0 && n.width >= x && n.width <= x + w && n.height >= y && n.height <= y + h) {
-					group = n.columns;
+				if(kind < 0 && n.screenX >= x && n.screenX <= x + w && n.screenY >= y && n.screenY <= y + h) {
+					kind = n.kind;
 				}
-				if(group >= 0) {
+				if(kind >= 0) {
 					for(SpriteState m = nodes; m != null; m = m.next) {
-						if(m.columns == group) {
+						if(m.kind == kind) {
 							removeNode(m);
 						}
 					}
 
 					break;
 				}
-			} else if(n.width >= x && n.width <= x + w && n.height >= y && n.height <= y + h) {
+			} else if(n.screenX >= x && n.screenX <= x + w && n.screenY >= y && n.screenY <= y + h) {
 				removeNode(n);
 			}
 		}
@@ -322,18 +321,18 @@ public final class ClothSimulation {
 	}
 
 	private Spring addSpring(SpriteState first, SpriteState second) {
-		return addSpring(first, second, ((SpriteState) (null)));
+		return addSpring(first, second, null);
 	}
 
 	private Spring addSpring(SpriteState first, SpriteState second, SpriteState third) {
-		Spring s;
-		(s = new Spring(this, first, second, third)).next = springs;
-		first.index++;
+		Spring s = new Spring(first, second, third);
+		s.next = springs;
+		first.springCount++;
 		if(second != null) {
-			second.index++;
+			second.springCount++;
 		}
 		if(third != null) {
-			third.index++;
+			third.springCount++;
 		}
 		springs = s;
 		if(s.next != null) {
@@ -344,8 +343,8 @@ public final class ClothSimulation {
 
 	private void clampNodes() {
 		for(SpriteState n = nodes; n != null; n = n.next) {
-			curX = n.startX;
-			curY = n.startY;
+			curX = n.posX;
+			curY = n.posY;
 			if(curX < 0L) {
 				curX = 0L;
 			}
@@ -358,59 +357,59 @@ public final class ClothSimulation {
 			if(curY > maxY) {
 				curY = maxY;
 			}
-			n.startX = curX;
-			n.startY = curY;
+			n.posX = curX;
+			n.posY = curY;
 		}
 
 	}
 
 	/**
-	 * Nodes with equal rowLimit are never pushed apart. Others closer than cellSize are pushed
-	 * apart with the same zero-at-rest formula as relaxSprings. Touching nodes of the same columns
-	 * value record up to two neighbours, in child and then parent.
+	 * Nodes with equal collisionGroup are never pushed apart. Others closer than cellSize are
+	 * pushed apart with the same zero-at-rest formula as relaxSprings. Touching nodes of the same
+	 * kind record up to two neighbours, in neighbourA and then neighbourB.
 	 */
 	private void collideNodes() {
 		long size = cellSize << 16;
 		long limit = size * size;
-		long squam = limit >> 16;
-		long sqrDelt;
+		long restSq = limit >> 16;
+		long denominator;
 		for(SpriteState n = nodes; n != null; n = n.next) {
-			tempX = n.startX;
-			tempY = n.startY;
-			int rnd = n.rowLimit;
-			int cols = n.columns;
+			tempX = n.posX;
+			tempY = n.posY;
+			int collisionGroup = n.collisionGroup;
+			int kind = n.kind;
 			for(SpriteState test = n.next; test != null; test = test.next) {
-				if(test.rowLimit == rnd) {
+				if(test.collisionGroup == collisionGroup) {
 					continue;
 				}
-				dx = test.startX - tempX;
-				dy = test.startY - tempY;
+				dx = test.posX - tempX;
+				dy = test.posY - tempY;
 				distSq = dx * dx + dy * dy;
 				if(distSq > limit) {
 					continue;
 				}
-				sqrDelt = (distSq >> 16) + squam;
-				correction = limit / sqrDelt - 0x8000L;
+				denominator = (distSq >> 16) + restSq;
+				correction = limit / denominator - 0x8000L;
 				dx = dx * correction >> 16;
 				dy = dy * correction >> 16;
-				n.startX -= dx;
-				n.startY -= dy;
-				test.startX += dx;
-				test.startY += dy;
-				if(cols != test.columns) {
+				n.posX -= dx;
+				n.posY -= dy;
+				test.posX += dx;
+				test.posY += dy;
+				if(kind != test.kind) {
 					continue;
 				}
-				if(n.child == null) {
-					n.child = test;
-				} else if(n.parent == null && n.child != test) {
-					n.parent = test;
+				if(n.neighbourA == null) {
+					n.neighbourA = test;
+				} else if(n.neighbourB == null && n.neighbourA != test) {
+					n.neighbourB = test;
 				}
-				if(test.child == null) {
-					test.child = n;
+				if(test.neighbourA == null) {
+					test.neighbourA = n;
 					continue;
 				}
-				if(test.parent == null && test.child != n) {
-					test.parent = n;
+				if(test.neighbourB == null && test.neighbourA != n) {
+					test.neighbourB = n;
 				}
 			}
 
@@ -419,7 +418,7 @@ public final class ClothSimulation {
 	}
 
 	/**
-	 * A node with no springs gets a fresh negative rowLimit each call, so it collides with
+	 * A node with no springs gets a fresh negative collisionGroup each call, so it collides with
 	 * everything.
 	 */
 	private void linkNodes() {
@@ -428,10 +427,10 @@ public final class ClothSimulation {
 		}
 		Spring s;
 		for(SpriteState n = nodes; n != null; n = n.next) {
-			n.child = null;
-			n.parent = null;
-			if(n.index == 0) {
-				n.rowLimit = --groupCount;
+			n.neighbourA = null;
+			n.neighbourB = null;
+			if(n.springCount == 0) {
+				n.collisionGroup = --groupCount;
 			}
 		}
 
@@ -442,28 +441,28 @@ public final class ClothSimulation {
 			SpriteState a = s.first;
 			SpriteState b = s.second;
 			// Springs longer than one cell, such as square diagonals, do not count as neighbours.
-			if(a.columns != b.columns || s.restLength > cellSize << 16) {
+			if(a.kind != b.kind || s.restLength > cellSize << 16) {
 				continue;
 			}
-			a.child = b;
-			b.child = a;
+			a.neighbourA = b;
+			b.neighbourA = a;
 		}
 
 		collideNodes();
-		// A node with two same-columns neighbours starts its timer at 0. Every timed node then
+		// A node with two same-kind neighbours starts its timer at 0. Every timed node then
 		// spreads 0 to its neighbours, marking whole touching chains.
 		for(SpriteState n = nodes; n != null; n = n.next) {
-			if(n.child != null && n.parent != null && n.timer == -1L) {
+			if(n.neighbourA != null && n.neighbourB != null && n.timer == -1L) {
 				n.timer = 0L;
 			}
 			if(n.timer == -1L) {
 				continue;
 			}
-			if(n.child != null && n.child.timer == -1L) {
-				n.child.timer = 0L;
+			if(n.neighbourA != null && n.neighbourA.timer == -1L) {
+				n.neighbourA.timer = 0L;
 			}
-			if(n.parent != null && n.parent.timer == -1L) {
-				n.parent.timer = 0L;
+			if(n.neighbourB != null && n.neighbourB.timer == -1L) {
+				n.neighbourB.timer = 0L;
 			}
 		}
 
@@ -475,8 +474,8 @@ public final class ClothSimulation {
 	public final int getMinY() {
 		minY = 1000000L;
 		for(SpriteState n = nodes; n != null; n = n.next) {
-			if(n.height < minY) {
-				minY = n.height;
+			if(n.screenY < minY) {
+				minY = n.screenY;
 			}
 		}
 
@@ -484,64 +483,64 @@ public final class ClothSimulation {
 	}
 
 	// integer square root by Newton iteration
-	private static long sqrtFixed(long l) {
-		long l0 = l;
-		if(l <= 0L) {
+	static long sqrtFixed(long value) {
+		long result = value;
+		if(value <= 0L) {
 			return 0L;
 		}
-		long l1;
+		long guess;
 		// True when bits above 15 are set. The starting guess grows with the magnitude: 16383 from
 		// 2^24 up, 1023 below that.
-		if((l & 0xffffffffffff0000L ^ 0xffffffffffffffffL) != 0xffffffffffffffffL) {
-			if((l & 0xffffffffff000000L ^ 0xffffffffffffffffL) != 0xffffffffffffffffL) {
-				l1 = 16383L;
+		if((value & 0xffffffffffff0000L ^ 0xffffffffffffffffL) != 0xffffffffffffffffL) {
+			if((value & 0xffffffffff000000L ^ 0xffffffffffffffffL) != 0xffffffffffffffffL) {
+				guess = 16383L;
 			} else {
-				l1 = 1023L;
+				guess = 1023L;
 			}
-		} else if((l & 0xff00L) != 0L) {
-			l1 = 63L;
-		} else if(l <= 4L) {
-			l1 = l;
+		} else if((value & 0xff00L) != 0L) {
+			guess = 63L;
+		} else if(value <= 4L) {
+			guess = value;
 		} else {
-			l1 = 7L;
+			guess = 7L;
 		}
 		do {
-			if(l == 0L) {
+			if(value == 0L) {
 				return 0L;
 			}
-			// Newton step rounded up. For l = 100 starting at 7, the guesses go 11, 10, 10 and the
+			// Newton step rounded up. For 100 starting at 7, the guesses go 11, 10, 10 and the
 			// result is 10.
-			long sum = l1 + l / l1;
-			l1 = (sum >> 1) + (sum & 1L);
-			if(l0 > l1) {
-				l0 = l1;
+			long sum = guess + value / guess;
+			guess = (sum >> 1) + (sum & 1L);
+			if(result > guess) {
+				result = guess;
 				continue;
 			}
-			if(l / l0 == l0 - 1L && l % l0 == 0L) {
-				l0--;
+			if(value / result == result - 1L && value % result == 0L) {
+				result--;
 			}
-			return l0;
+			return result;
 		} while(true);
 	}
 
 	/**
-	 * mass must have at least four entries for every type. Type 3 attaches a spring with no second
-	 * node, so the node's index becomes 1.
+	 * kinds must have at least four entries for every type. Type 3 attaches a spring with no second
+	 * node, so the node's springCount becomes 1.
 	 */
-	public final void addShape(int type, int ox, int oy, int rows, int mass[]) {
+	public final void addShape(int type, int ox, int oy, int group, int kinds[]) {
 		oy -= 2;
-		int m0 = mass[0];
-		int m1 = mass[1];
-		int m2 = mass[2];
-		int m3 = mass[3];
+		int kind0 = kinds[0];
+		int kind1 = kinds[1];
+		int kind2 = kinds[2];
+		int kind3 = kinds[3];
 		switch(type) {
 		case 0:
 			SpriteState n01;
 			SpriteState n11;
 			SpriteState n21;
-			n01 = addNode(ox, oy, m0, rows);
-			n11 = addNode(ox, oy + cellSize, m1, rows);
-			n21 = addNode(ox + cellSize, oy + cellSize, m2, rows);
+			n01 = addNode(ox, oy, kind0, group);
+			n11 = addNode(ox, oy + cellSize, kind1, group);
+			n21 = addNode(ox + cellSize, oy + cellSize, kind2, group);
 			addSpring(n01, n11);
 			addSpring(n11, n21);
 			addSpring(n21, n01, n11);
@@ -551,9 +550,9 @@ public final class ClothSimulation {
 			SpriteState n02;
 			SpriteState n12;
 			SpriteState n22;
-			n02 = addNode(ox, oy - 1, m0, rows);
-			n12 = addNode(ox, oy + cellSize - 1, m1, rows);
-			n22 = addNode(ox, oy + cellSize + cellSize - 1, m2, rows);
+			n02 = addNode(ox, oy - 1, kind0, group);
+			n12 = addNode(ox, oy + cellSize - 1, kind1, group);
+			n22 = addNode(ox, oy + cellSize + cellSize - 1, kind2, group);
 			addSpring(n02, n12);
 			addSpring(n22, n02, n12);
 			addSpring(n12, n22);
@@ -564,10 +563,10 @@ public final class ClothSimulation {
 			SpriteState n13;
 			SpriteState n23;
 			SpriteState n33;
-			n03 = addNode(ox, oy, m0, rows);
-			n13 = addNode(ox + cellSize, oy, m1, rows);
-			n23 = addNode(ox, oy + cellSize, m2, rows);
-			n33 = addNode(ox + cellSize, oy + cellSize, m3, rows);
+			n03 = addNode(ox, oy, kind0, group);
+			n13 = addNode(ox + cellSize, oy, kind1, group);
+			n23 = addNode(ox, oy + cellSize, kind2, group);
+			n33 = addNode(ox + cellSize, oy + cellSize, kind3, group);
 			addSpring(n13, n23, n03);
 			addSpring(n13, n23, n33);
 			addSpring(n03, n33, n23);
@@ -579,17 +578,16 @@ public final class ClothSimulation {
 			break;
 
 		case 3:
-			addSpring(addNode(ox, oy, m0, rows), ((SpriteState) (null)));
+			addSpring(addNode(ox, oy, kind0, group), null);
 			break;
 
 		}
 	}
 
 	private void computeScreen(int left, int up, SpriteState n) {
-		int rnd = 32768;
 		// Adding 32768 before >> 16 rounds to the nearest pixel.
-		n.width = left + (int) ((n.startX * zoom + (long)rnd) >> 16);
-		n.height = up + (int) ((n.startY - 0x30000L) * zoom + (long)rnd >> 16);
+		n.screenX = left + (int) ((n.posX * zoom + 32768L) >> 16);
+		n.screenY = up + (int) ((n.posY - 0x30000L) * zoom + 32768L >> 16);
 	}
 
 	public final int render(Graphics g, Image imgs[], long now, boolean drawLast) {
@@ -599,14 +597,14 @@ public final class ClothSimulation {
 		for(SpriteState n = nodes; n != null; n = n.next) {
 			if(n.timer == -1L || !drawLast || (n.timer >= 0L) && hide) {
 				if((flags & 0x40000) != 0) {
-					g.drawImage(imgs[n.offsetY], n.width, n.height, 20);
+					g.drawImage(imgs[n.imageIndex], n.screenX, n.screenY, 20);
 				}
 				inBounds++;
 				continue;
 			}
 			// Marks untimed-drawn nodes within 500 ms of the time passed to the last expireNodes.
-			if(!n.done && n.timer - timer < 500L) {
-				n.done = true;
+			if(!n.marked && n.timer - expireTime < 500L) {
+				n.marked = true;
 			}
 		}
 
@@ -618,7 +616,7 @@ public final class ClothSimulation {
 				if(s.second == null || s.first == null) {
 					continue;
 				}
-				g.drawLine(s.first.width + half, s.first.height + half, s.second.width + half, s.second.height + half);
+				g.drawLine(s.first.screenX + half, s.first.screenY + half, s.second.screenX + half, s.second.screenY + half);
 			}
 
 		}
@@ -634,20 +632,20 @@ public final class ClothSimulation {
 		}
 		// The +1 keeps both denominators at least 1, including at (0, 0).
 		long absY1 = absY + 1L;
-		long t;
-		long t1;
+		long ratio;
+		long base;
 		if(x < 0L) {
-			t = ((x + absY1) << 16) / (absY1 - x);
-			t1 = 154410L;
+			ratio = ((x + absY1) << 16) / (absY1 - x);
+			base = 154410L;
 		} else {
-			t = ((x - absY1) << 16) / (x + absY1);
-			t1 = 51470L;
+			ratio = ((x - absY1) << 16) / (x + absY1);
+			base = 51470L;
 		}
-		long t4 = t1 + (((12864L * (t * t >> 16) >> 16) - 64336L) * t >> 16);
+		long angle = base + (((12864L * (ratio * ratio >> 16) >> 16) - 64336L) * ratio >> 16);
 		if(y < 0L) {
-			t4 = -t4;
+			angle = -angle;
 		}
-		return t4;
+		return angle;
 	}
 
 	// averages the rotation of each node's springs against their rest direction
@@ -656,43 +654,38 @@ public final class ClothSimulation {
 		if(imageCount == 1) {
 			return;
 		}
-		long t2 = 0L;
+		long delta = 0L;
 		for(SpriteState n = nodes; n != null; n = n.next) {
-			n.timeX = 0L;
-			n.timeY = 0L;
+			n.angle = 0L;
+			n.angleCount = 0L;
 		}
 
 		long curAngle;
 		long restAngle;
 		Spring s;
 		for(s = springs; s != null; s = s.next) {
-			// Only springs up to one cell long count, so diagonals do not skew the average. timeY
-			// serves as the spring count that divides the sum.
+			// Only springs up to one cell long count, so diagonals do not skew the average.
 			if(s.second == null || s.first == null || s.restLength >> 16 > cellSize + 1) {
 				continue;
 			}
-			curAngle = atan2Fixed(s.second.startY - s.first.startY, s.second.startX - s.first.startX);
-			restAngle = atan2Fixed(s.second.targetY - s.first.targetY, s.second.targetX - s.first.targetX);
-			t2 = curAngle - restAngle;
-			if(t2 < 0L) {
-				t2 += 823524L;
+			curAngle = atan2Fixed(s.second.posY - s.first.posY, s.second.posX - s.first.posX);
+			restAngle = atan2Fixed(s.second.restY - s.first.restY, s.second.restX - s.first.restX);
+			delta = curAngle - restAngle;
+			if(delta < 0L) {
+				delta += 823524L;
 			}
-			t2 += 0x1000L;
-			s.first.timeX += t2;
-			s.second.timeX += t2;
-			s.first.timeY++;
-			s.second.timeY++;
+			delta += 0x1000L;
+			s.first.angle += delta;
+			s.second.angle += delta;
+			s.first.angleCount++;
+			s.second.angleCount++;
 		}
 
 		for(SpriteState n = nodes; n != null; n = n.next) {
-			if(n.timeY != 0L) {
-				n.timeX /= n.timeY;
+			if(n.angleCount != 0L) {
+				n.angle /= n.angleCount;
 			}
 		}
 
-	}
-
-	public static long sqrtFixedWith(ClothSimulation ignored, long l) {
-		return sqrtFixed(l);
 	}
 }

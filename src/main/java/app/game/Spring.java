@@ -11,7 +11,7 @@ public final class Spring {
 	public Spring next;
 	public Spring prev;
 
-	public Spring(ClothSimulation owner, SpriteState first, SpriteState second, SpriteState third) {
+	public Spring(SpriteState first, SpriteState second, SpriteState third) {
 		this.first = first;
 		this.second = second;
 		this.third = third;
@@ -21,10 +21,10 @@ public final class Spring {
 		}
 		// Shifting by 8 before squaring keeps the sqrt result in 8.8 form; << 8 restores 16.16. At
 		// 10 units apart: 2560² → sqrt 2560 → 655360.
-		long dx = this.second.startX - this.first.startX >> 8;
-		long dy = this.second.startY - this.first.startY >> 8;
-		restLength = (int) ClothSimulation.sqrtFixedWith(owner, dx * dx + dy * dy) << 8;
-		lengthSq = (this.second.startX - this.first.startX) * (this.second.startX - this.first.startX) + (this.second.startY - this.first.startY) * (this.second.startY - this.first.startY);
+		long dx = this.second.posX - this.first.posX >> 8;
+		long dy = this.second.posY - this.first.posY >> 8;
+		restLength = (int) ClothSimulation.sqrtFixed(dx * dx + dy * dy) << 8;
+		lengthSq = (this.second.posX - this.first.posX) * (this.second.posX - this.first.posX) + (this.second.posY - this.first.posY) * (this.second.posY - this.first.posY);
 		restLengthSq = lengthSq >> 16;
 	}
 }

@@ -1,53 +1,53 @@
 package app.game;
 
 /**
- * Node holding 16.16 fixed-point positions, linked through next/prev and child/parent.
+ * Node holding 16.16 fixed-point positions, linked through next/prev and neighbourA/neighbourB.
  */
 public final class SpriteState {
 
     public SpriteState next;
-    public long startX;
-    public long startY;
-    public long currentX;
-    public long currentY;
-    public long targetX;
-    public long targetY;
-    public int width;
-    public int height;
-    public int offsetY;
+    public long posX;
+    public long posY;
+    public long prevX;
+    public long prevY;
+    public long restX;
+    public long restY;
+    public int screenX;
+    public int screenY;
+    public int imageIndex;
     public long timer;
-    public int columns;
-    public int rows;
-    public int rowLimit;
-    public int index;
-    public long timeX;
-    public long timeY;
+    public int kind;
+    public int group;
+    public int collisionGroup;
+    public int springCount;
+    public long angle;
+    public long angleCount;
     public SpriteState prev;
-    public SpriteState child;
-    public SpriteState parent;
-    public boolean done;
+    public SpriteState neighbourA;
+    public SpriteState neighbourB;
+    public boolean marked;
 
-    public SpriteState(ClothSimulation simulation, int x, int y, int columnCount, int rowCount) {
+    public SpriteState(int x, int y, int kind, int group) {
         next = null;
-        index = 0;
+        springCount = 0;
         prev = null;
-        child = null;
-        parent = null;
+        neighbourA = null;
+        neighbourB = null;
         // 16.16 定点坐标
-        startX = x << 16;
+        posX = x << 16;
         // The shift runs in int before widening, so x and y must lie within ±32767.
-        startY = y << 16;
+        posY = y << 16;
         // 196608 is 3 << 16, which moves the start three pixels down.
-        startY += 196608L;
-        currentX = startX;
-        currentY = startY;
-        targetX = startX;
-        targetY = startY;
-        columns = columnCount;
-        rows = rowCount;
-        // rowLimit starts at the full row count.
-        rowLimit = rowCount;
+        posY += 196608L;
+        prevX = posX;
+        prevY = posY;
+        restX = posX;
+        restY = posY;
+        this.kind = kind;
+        this.group = group;
+        // collisionGroup starts as the group.
+        collisionGroup = group;
         timer = -1L;
-        done = false;
+        marked = false;
     }
 }

@@ -73,17 +73,17 @@ public class RulesTest {
         sim.configure(50, 50, 1, 1, 1, 1);
         SpriteState a = sim.addNode(10, 10, 0, 1);
         SpriteState b = sim.addNode(20, 10, 1, 2);
-        Spring spring = new Spring(sim, a, b, null);
+        Spring spring = new Spring(a, b, null);
         assertEquals(10L << 16, spring.restLength);
-        assertEquals(5L << 16, new Spring(sim, a, sim.addNode(13, 14, 0, 3), null).restLength);
+        assertEquals(5L << 16, new Spring(a, sim.addNode(13, 14, 0, 3), null).restLength);
         sim.springs = spring;
         for (long start : new long[] {5, 15}) {
-            a.currentX = a.startX;
-            b.startX = b.currentX = a.startX + (start << 16);
+            a.prevX = a.posX;
+            b.posX = b.prevX = a.posX + (start << 16);
             for (int i = 0; i < 3; i++) {
                 sim.update();
             }
-            assertEquals(10.0, (b.startX - a.startX) / 65536.0, 0.01);
+            assertEquals(10.0, (b.posX - a.posX) / 65536.0, 0.01);
         }
     }
 
