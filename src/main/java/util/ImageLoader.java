@@ -17,7 +17,6 @@ public class ImageLoader
     public static Image loadPngStream(String fileName, boolean close)
     {
 	byte[] imgbuf = null;
-	int width = 0;
 	
 	try
 	{
@@ -74,7 +73,6 @@ public class ImageLoader
     {
 	byte[] imgbuf = null;
 	InputStream stream = null;
-	int width = 0;
 	
 	try
 	{

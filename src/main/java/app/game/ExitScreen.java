@@ -44,7 +44,7 @@ public class ExitScreen implements CanvasListener {
     }
 
     @Override
-    public void onTick(long deltaTime) {
+    public void onTick(long currentTime) {
         // 静态界面，无逻辑
     }
 

@@ -30,7 +30,7 @@ public class GameOverScreen implements CanvasListener {
     public GameOverScreen() {
         this.loadImages();
         this.pixels = new int[240 * 320];
-        this.fillBackground(); // 初始填充
+        this.fillOverlay(); // 初始填充
     }
 
     @Override
@@ -47,7 +47,7 @@ public class GameOverScreen implements CanvasListener {
         // 循环填充遮罩作为淡入效果
         if (this.fadeProgress < 50) {
             ++this.fadeProgress;
-            this.fillBackground();
+            this.fillOverlay();
         }
     }
 
@@ -88,7 +88,7 @@ public class GameOverScreen implements CanvasListener {
     /**
      * 填充遮罩像素，每次降低不透明度以实现淡入
      */
-    public void fillBackground() {
+    public void fillOverlay() {
         // 不透明度递减
         this.fadeColor -= 0x05000000;
         

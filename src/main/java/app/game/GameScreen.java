@@ -279,7 +279,7 @@ public class GameScreen implements CanvasListener {
 
     public GameScreen(SaveStorage storage) {
         this.storage = storage;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = GameConstants.MENU_FONT;
         this.fontHeight = this.font.getHeight();
         // The screen is fixed at 240 by 320.
         screenWidth = 240;

@@ -24,7 +24,7 @@ public class HighScoreScreen implements CanvasListener {
 
     public HighScoreScreen(SaveStorage manager) {
         this.manager = manager;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = GameConstants.MENU_FONT;
         this.fontHeight = font.getHeight();
         width = 240;
         height = 320;

@@ -11,7 +11,7 @@ import util.ImageLoader;
  *
  *   loadCellImages(): 从 .bin 资源加载网格中每一格的图片
  *   generateBoard():  读取 /dataN.raw 像素数据, 按行着色生成图片, 同时推进 progress
- *   _start():         加载网格图片并等待 500ms, 结束时 progress=100, finished=true
+ *   start():          加载网格图片并等待 500ms, 结束时 progress=100, finished=true
  */
 public final class ImageGridLoader
 {
@@ -25,14 +25,14 @@ public final class ImageGridLoader
     /**
      * 初始化网格参数并重置进度
      */
-    public final void init(int camHeight, int rotField, int cosField, int widthScale, int bgPadding, int rowCount,
-                           int maxShift, Image[] imageArray) {
-        // Parameters are taken by position: rowCount sets rows, maxShift sets columns and
-        // bgPadding sets the cell edge. The cells array must hold at least rows * columns images.
+    public final void init(int areaWidth, int areaHeight, int boardHeight, int boardSize, int cellSize, int rowCount,
+                           int columnCount, Image[] imageArray) {
+        // Only the last four parameters are used. The cells array must hold at least rows *
+        // columns images.
         rows = rowCount; // 设置行数
-        columns = maxShift; // 设置列数
+        columns = columnCount; // 设置列数
         cells = imageArray; // 图片数组引用
-        size = bgPadding; // 单格图片边长
+        size = cellSize; // 单格图片边长
         progress = 0;
         finished = false;
     }
@@ -76,14 +76,13 @@ public final class ImageGridLoader
      */
     public void generateBoard()  {
         int width = this.size;
-        int height;
-        int cellBytes;
+        int height = this.size;
+        int cellBytes = height * width;
         // Holds one size * size block per column, placed back to back. For example, size 16 with 7
         // columns gives 256 bytes per cell and 1792 in total.
-        byte[] pixels = new byte[(cellBytes = (height = this.size) * width) * columns];
+        byte[] pixels = new byte[cellBytes * columns];
         try {
-            InputStream in = this.getClass()
-                    .getResourceAsStream(new StringBuffer().append("/data").append(this.size).append(".raw").toString());
+            InputStream in = this.getClass().getResourceAsStream("/data" + this.size + ".raw");
             for (int index = 0; index < cellBytes * columns; index++) {
                 // A missing resource throws here. The catch then leaves the rest of pixels at
                 // zero.
@@ -104,17 +103,17 @@ public final class ImageGridLoader
         for (int row = 0; row < rows; row++) {
 
             switch (row) {
-                case 0 -> color = 14296064 /* 0xDA2400 */;
-                case 1 -> color = 16748800 /* 0xFF9100 */;
-                case 2 -> color = 2405888  /* 0x24B600 */;
-                case 3 -> color = 4746751  /* 0x486DFF */;
-                case 4 -> color = 15011288  /* 0xE50DD8 */;
-                case 5 -> color = 15527148 /* 0xECECEC */;
-                case 6 -> color = 58853 /* 0x00E5E5 */;
-                default -> color = 16777215 /* 0xFFFFFF */;
+                case 0 -> color = 0xDA2400;
+                case 1 -> color = 0xFF9100;
+                case 2 -> color = 0x24B600;
+                case 3 -> color = 0x486DFF;
+                case 4 -> color = 0xE50DD8;
+                case 5 -> color = 0xECECEC;
+                case 6 -> color = 0x00E5E5;
+                default -> color = 0xFFFFFF;
             }
             GameScreen.fillPalette(palette, 0, 10, 0, color);
-            GameScreen.fillPalette(palette, 10, 15, color, 16777215);
+            GameScreen.fillPalette(palette, 10, 15, color, 0xFFFFFF);
             for (int i = 0; i < columns; i++) {
                 // Every row reads the same column blocks at offset i * cellBytes. Rows differ only
                 // by their palette colour.
@@ -130,7 +129,7 @@ public final class ImageGridLoader
     }
 
     // 加载格子图片 → 等待 500ms → progress=100, finished=true
-    public final void _start() {
+    public final void start() {
         // 初始化加载进度
         this.progress = 0;
         // 未完成标志

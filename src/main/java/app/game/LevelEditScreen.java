@@ -26,7 +26,7 @@ public class LevelEditScreen implements CanvasListener {
     /** 屏幕宽/高 (240x320) */
     int width, height;
     /** 模式 (0=编辑) */
-    int gamingState;
+    int state;
 
     /** 编辑项名称 */
     String[] items = {"方块种类", "初始行数", "障碍方块", "过关分数", "计时条件", "附加方块"};
@@ -55,17 +55,17 @@ public class LevelEditScreen implements CanvasListener {
     /** 帮助文本 ('~' 分行) */
     String helpText = "1)、方块种类：~定义本关出现的方块种类数目~2)、初始行数：~定义本关初始状态默认的行数~3)、障碍方块：~本关是否有障碍物下落~4)、过关条件：~定义本关得到多少分可以过关~5)、计时条件：~定义本关是否有时间限制，以秒为单位，0表示无时间限制！~6)、附加方块：~定义本关是否除了正常下落方块外，间隔一定轮回下落附加的方块，以轮回为单位，0表示无附加方块！";
     /** 帮助文本拆分行列表 */
-    Vector helpText1;
+    Vector helpLines;
     /** 帮助文本总行数 */
-    int helpText1Size;
+    int helpLineCount;
     /** 帮助文本滚动偏移 */
     int textScroll;
     /** 帮助每页行数 */
-    int nums;
+    int helpPageLines;
     /** 是否显示帮助 */
     boolean showHelp;
     /** 逐帧计数器 (用于选中项箭头抖动效果) */
-    int gridCounter;
+    int frameCounter;
     /** 图标: 0/1=箭头, 2=标题 */
     Image[] icons;
 
@@ -75,7 +75,7 @@ public class LevelEditScreen implements CanvasListener {
      */
     public LevelEditScreen(SaveStorage manager) {
         this.manager = manager;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = GameConstants.MENU_FONT;
         this.fontHeight = font.getHeight();
         width = 240;
         height = 320;
@@ -194,7 +194,7 @@ public class LevelEditScreen implements CanvasListener {
             }
         }
 
-        switch (this.gamingState) {
+        switch (this.state) {
             case 0:
 
                 switch (keyCode) {
@@ -253,10 +253,10 @@ public class LevelEditScreen implements CanvasListener {
                         // Help takes priority over the popup and the item list for up and down
                         // keys.
                         if (this.showHelp) {
-                            // When there are fewer lines than nums, the limit is negative, so
-                            // textScroll stays 0. This keeps textScroll + line inside the list in
-                            // paintHelp.
-                            if (this.textScroll < this.helpText1Size - this.nums) {
+                            // When there are fewer lines than helpPageLines, the limit is
+                            // negative, so textScroll stays 0. This keeps textScroll + line inside
+                            // the list in paintHelp.
+                            if (this.textScroll < this.helpLineCount - this.helpPageLines) {
                                 this.textScroll++;
                             }
                         } else if (this.editing) {
@@ -321,7 +321,7 @@ public class LevelEditScreen implements CanvasListener {
         }
 
         g.drawImage(this.background, 0, 0, 20);
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(89, 58, 255);
         g.drawImage(this.icons[2], this.width / 2, 3, 17);
         g.drawImage(this.okIcon, 3, this.height - 3, 36);
@@ -363,8 +363,8 @@ public class LevelEditScreen implements CanvasListener {
 
                 if (this.selectedItem == i) {
                     // The selected row's arrow rises 1 px for 5 paints out of every 10, because
-                    // gridCounter advances once per paint.
-                    g.drawImage(this.icons[1], width - 15 - 1 - 5, 50 + 23 * i + 4 + 5 - (this.gridCounter % 10 < 5 ? 0 : 1), 24);
+                    // frameCounter advances once per paint.
+                    g.drawImage(this.icons[1], width - 15 - 1 - 5, 50 + 23 * i + 4 + 5 - (this.frameCounter % 10 < 5 ? 0 : 1), 24);
                 } else {
                     g.drawImage(this.icons[1], width - 15 - 1 - 5, 50 + 23 * i + 4 + 5, 24);
                 }
@@ -373,7 +373,7 @@ public class LevelEditScreen implements CanvasListener {
 
         this.paintHelp(g);
         this.paintPopup(g);
-        ++this.gridCounter;
+        ++this.frameCounter;
     }
 
     /**
@@ -413,26 +413,26 @@ public class LevelEditScreen implements CanvasListener {
      * 帮助文本自动换行显示在屏幕下方
      */
     public void paintHelp(Graphics g) {
-        g.setColor(16715776);
+        g.setColor(0xff1000);
         if (this.showHelp) {
             g.drawString("*/#键关闭帮助", this.width / 2, this.height - this.fontHeight - 10, 17);
         } else {
             g.drawString("*/#键打开帮助", this.width / 2, this.height - this.fontHeight - 10, 17);
         }
-        g.setColor(16776960);
+        g.setColor(0xffff00);
         if (this.showHelp) {
-            if (this.helpText1 == null) {
+            if (this.helpLines == null) {
                 // 文本自动换行 (最大宽度200)
-                this.helpText1 = TextResource.wrapText(this.helpText, this.font, 200, "~");
-                this.helpText1Size = this.helpText1.size();
+                this.helpLines = TextResource.wrapText(this.helpText, this.font, 200, "~");
+                this.helpLineCount = this.helpLines.size();
                 this.textScroll = 0;
                 // Gives the lines per page, for example 125 / 16 - 2 = 5 lines when fontHeight is
                 // 16. Lines start at y = 195.
-                this.nums = 125 / this.fontHeight - 2;
+                this.helpPageLines = 125 / this.fontHeight - 2;
             }
-            for (int line = 0; line < this.nums; line++) {
-                if (line < this.helpText1Size) {
-                    g.drawString((String) this.helpText1.elementAt(this.textScroll + line), 20, 195 + line * (this.fontHeight + 1), 20);
+            for (int line = 0; line < this.helpPageLines; line++) {
+                if (line < this.helpLineCount) {
+                    g.drawString((String) this.helpLines.elementAt(this.textScroll + line), 20, 195 + line * (this.fontHeight + 1), 20);
                 }
             }
         }

@@ -19,11 +19,11 @@ public class LogoScreen implements CanvasListener {
     int[] pixels;         // 像素缓冲区，用于绘制半透明遮罩
     long startTime = -1;  // 开始时间戳
     boolean running = true;
-    int retries;          // 遮罩加深次数
-    int colorSeed = 0;    // 遮罩颜色 (ARGB)
+    int fadeSteps;        // 遮罩加深次数
+    int overlayColor = 0; // 遮罩颜色 (ARGB)
 
     /**
-     * pixels must exist before generateNoise fills it.
+     * pixels must exist before fillOverlay fills it.
      */
     public LogoScreen() {
         // 加载图片
@@ -31,7 +31,7 @@ public class LogoScreen implements CanvasListener {
         // 初始化像素缓冲区
         pixels = new int[240 * 320];
         // 生成初始遮罩
-        generateNoise();
+        fillOverlay();
     }
 
     @Override
@@ -40,19 +40,19 @@ public class LogoScreen implements CanvasListener {
     }
 
     /**
-     * deltaTime is handled as a running timestamp. The first value is stored, and a frame advances
-     * each time 1000 ms have passed since the last advance.
+     * The first currentTime is stored, and a frame advances each time 1000 ms have passed since the
+     * last advance.
      */
     @Override
-    public void onTick(long deltaTime) {
+    public void onTick(long currentTime) {
         // 记录首次运行时间
         if (startTime == -1) {
-            startTime = deltaTime;
+            startTime = currentTime;
         }
         
         // 动画时序控制：每 1000ms 切换一帧
-        if (deltaTime - startTime >= 1000L) {
-            startTime = deltaTime;
+        if (currentTime - startTime >= 1000L) {
+            startTime = currentTime;
             frameIndex++;
         }
 
@@ -60,10 +60,10 @@ public class LogoScreen implements CanvasListener {
         if (frameIndex >= frames.length) {
             // frameIndex keeps rising during the fade, which is why onPaint clamps it to the last
             // frame. Fifty darkening ticks run before the menu opens.
-            if (retries < 50) {
+            if (fadeSteps < 50) {
                 // 最多加深 50 次遮罩
-                retries++;
-                generateNoise();
+                fadeSteps++;
+                fillOverlay();
             } else {
                 // 跳转到下一界面
                 GameController.instance.switchScene(GameController.SCENE_SOUND);
@@ -108,14 +108,14 @@ public class LogoScreen implements CanvasListener {
      * <p>
      * 每次调用增加遮罩的不透明度，并以该颜色填充整个像素缓冲区。
      */
-    public void generateNoise() {
+    public void fillOverlay() {
         // 不透明度递增
-        colorSeed += 0x05000000;
+        overlayColor += 0x05000000;
         // 填充像素缓冲区 (240*320)
         for (int i = 0; i < 240 * 320; ++i) {
             // Alpha rises by 5 per call. The constructor call gives 5, and after the 50 fade calls
             // it reaches 255, fully opaque black.
-            pixels[i] = colorSeed;
+            pixels[i] = overlayColor;
         }
     }
 

@@ -39,17 +39,17 @@ public class MusicPlayer {
     /**
      * 播放音频资源
      * @param resourcePath 资源路径 (如 "/music/menu.mid")
-     * @param loopType 音轨编号，与当前音轨编号不同时重新加载
+     * @param track 音轨编号，与当前音轨编号不同时重新加载
      * @param volume 音量等级，实际音量为其 50 倍
      */
-    public void play(String resourcePath, int loopType, int volume) {
-        // loadTrack always resets trackId to 0, so any nonzero loopType reloads the track on every
+    public void play(String resourcePath, int track, int volume) {
+        // loadTrack always resets trackId to 0, so any nonzero track reloads the track on every
         // call. All failures are swallowed, including a null player after a failed load.
         try {
             // 1. 初始化播放器 (如果为空)
             if (player == null) {
                 loadTrack(resourcePath);
-            } else if (trackId != loopType) {
+            } else if (trackId != track) {
                 // 如果当前播放ID不同，先释放旧的
                 stop(0);
                 // 加载新轨道

@@ -45,7 +45,7 @@ public class SettingsScreen implements CanvasListener {
 
     public SettingsScreen(SaveStorage manager) {
         this.manager = manager;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = GameConstants.MENU_FONT;
         this.fontHeight = this.font.getHeight();
         width = 240;
         height = 320;
@@ -186,18 +186,18 @@ public class SettingsScreen implements CanvasListener {
         }
         g.drawImage(this.background, 0, 0, 20);
         // 绘制标题
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(89, 58, 255);
         g.drawImage(this.icons[2], this.width / 2, 3, 17);
         g.setFont(this.font);
-        g.setColor(16711680);
+        g.setColor(0xff0000);
         g.drawString("上下键选择，左右键设置！", this.width / 2, this.height - 50, 17);
         for (int i = 0; i < this.items.length; i++) {
             if (this.selectedItem == i) {
                 // The selected row is drawn in yellow, the others in white.
-                g.setColor(16776960);
+                g.setColor(0xffff00);
             } else {
-                g.setColor(16777215);
+                g.setColor(0xffffff);
             }
             // Each row has the label ending 25 px left of centre, icons[0] at the centre, the
             // value 30 px right and icons[1] 60 px right. Rows are 30 px apart, starting at y =

@@ -66,7 +66,7 @@ public class SoundSettingScreen implements CanvasListener {
         if (effect != null) {
             effect.render(g);
         }
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         g.setFont(this.font);
         // The icon's top sits 35 px above the question line, which itself starts fontHeight above
         // the screen centre at 160.
