@@ -84,7 +84,7 @@ public class GameScreen implements CanvasListener {
     public int nextPieceKind;
     public int pieceKindCount = 3;
     public int shownLevel;
-    public int lastPreviewFrame = -1;
+    public int lastPreviewPiece = -1;
     public int pieceCount;
     public int comboCount;
     public int lastCombo;
@@ -1339,7 +1339,7 @@ public class GameScreen implements CanvasListener {
             drawPlayfield(g, redrawAll);
             drawBoardFrame(g);
             drawBoard(g, boardX, boardY, boardWidth, boardHeight, false);
-            drawSlotCounter(g);
+            drawScoreBar(g);
             drawScorePopup(g);
             drawItemPanel(g);
             if (tutorialStep < 16 && level == 1) {
@@ -1355,7 +1355,7 @@ public class GameScreen implements CanvasListener {
         case STATE_BONUS:
             drawPlayfield(g, redrawAll);
             drawBoardFrame(g);
-            drawSlotCounter(g);
+            drawScoreBar(g);
             // The board is configured 20 rows taller for the countdown, and drawLevelClear
             // restores rowCount before the next level.
             board.configure(columnCount, rowCount + 20, 1, cellSize, blockRowCount, blockKinds);
@@ -1375,7 +1375,7 @@ public class GameScreen implements CanvasListener {
             drawPlayfield(g, redrawAll);
             drawBoardFrame(g);
             drawBoard(g, boardX, boardY, boardWidth, boardHeight, false);
-            drawSlotCounter(g);
+            drawScoreBar(g);
             drawScorePopup(g);
             drawItemPanel(g);
             drawGameOver(g);
@@ -1385,7 +1385,7 @@ public class GameScreen implements CanvasListener {
             drawPlayfield(g, redrawAll);
             drawBoardFrame(g);
             drawBoard(g, boardX, boardY, boardWidth, boardHeight, false);
-            drawSlotCounter(g);
+            drawScoreBar(g);
             drawScorePopup(g);
             drawItemPanel(g);
             drawLevelClear(g);
@@ -1396,7 +1396,7 @@ public class GameScreen implements CanvasListener {
             drawPlayfield(g, redrawAll);
             drawBoardFrame(g);
             drawItemPanel(g);
-            drawSlotCounter(g);
+            drawScoreBar(g);
             drawTransition(g);
             break;
 
@@ -1404,7 +1404,7 @@ public class GameScreen implements CanvasListener {
             drawPlayfield(g, redrawAll);
             drawBoardFrame(g);
             drawBoard(g, boardX, boardY, boardWidth, boardHeight, false);
-            drawSlotCounter(g);
+            drawScoreBar(g);
             drawScorePopup(g);
             drawItemPanel(g);
             fireworks.render(g);
@@ -1856,11 +1856,11 @@ public class GameScreen implements CanvasListener {
      * each in the same area.
      */
     private void drawPiecePreview(Graphics g, int kind, int x, int y, boolean redraw) {
-        if (lastPreviewFrame != pieceCount) {
+        if (lastPreviewPiece != pieceCount) {
             redraw = true;
         }
         if (redraw) {
-            lastPreviewFrame = pieceCount;
+            lastPreviewPiece = pieceCount;
             int cell0 = nextPieceCells[0];
             int cell1 = nextPieceCells[1];
             int cell2 = nextPieceCells[2];
@@ -2152,9 +2152,9 @@ public class GameScreen implements CanvasListener {
      * are still last tick's, because they are cleared just below.
      */
     private void processKeys() {
-        final int n = this.consumeKeyFlags();
+        final int flags = this.consumeKeyFlags();
         this.keyPressedNow = false;
-        if (n != 0 || this.confirmHeld != 0 || this.pauseHeld != 0 || this.fireHeld != 0) {
+        if (flags != 0 || this.confirmHeld != 0 || this.pauseHeld != 0 || this.fireHeld != 0) {
             if (this.now >= this.keyRepeatStart + this.keyRepeatDelay) {
                 this.keyPressedNow = true;
                 this.keyRepeatStart = this.now;
@@ -2178,28 +2178,28 @@ public class GameScreen implements CanvasListener {
         // Bit 0x100 comes from confirm and becomes confirmHeld. Bit 0x2000 overrides it with
         // fireHeld. Bit 0x4000 from the -7 key becomes pauseHeld, which updateState uses to open
         // the pause menu.
-        if ((n & 0x100) != 0x0) {
+        if ((flags & 0x100) != 0x0) {
             this.confirmHeld = 1;
         }
-        if ((n & 0x2000) != 0x0) {
+        if ((flags & 0x2000) != 0x0) {
             this.fireHeld = 1;
             this.confirmHeld = 0;
         }
-        if ((n & 0x4000) != 0x0) {
+        if ((flags & 0x4000) != 0x0) {
             this.pauseHeld = 1;
         }
         // When opposite directions are held together, the later test wins: 0x20 over 4 for
         // moveX, and 0x40 over 2 for moveY.
-        if ((n & 0x4) != 0x0) {
+        if ((flags & 0x4) != 0x0) {
             this.moveX = -1;
         }
-        if ((n & 0x20) != 0x0) {
+        if ((flags & 0x20) != 0x0) {
             this.moveX = 1;
         }
-        if ((n & 0x2) != 0x0) {
+        if ((flags & 0x2) != 0x0) {
             this.moveY = -1;
         }
-        if ((n & 0x40) != 0x0) {
+        if ((flags & 0x40) != 0x0) {
             this.moveY = 1;
         }
     }
@@ -2542,7 +2542,7 @@ public class GameScreen implements CanvasListener {
         }
     }
 
-    public void drawSlotCounter(Graphics g) {
+    public void drawScoreBar(Graphics g) {
         // (levelTarget - levelTargetScore + remainingScore) is the score gained in this level,
         // scaled to 94 px rising from y 181; e.g. 50 of 100 gives 47 px. levelTarget must not be
         // 0.
